@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Supertype for events that EventBuffer delivers as successes.
+ */
+public abstract class BaseEvent {
+}

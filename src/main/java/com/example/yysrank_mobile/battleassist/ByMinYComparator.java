@@ -1,0 +1,13 @@
+package com.example.yysrank_mobile.battleassist;
+
+import java.util.Comparator;
+
+/**
+ * Orders boxes by minY. Ties are broken by ThenByComparator when it wraps this comparator.
+ */
+public final class ByMinYComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        return H3.a_2.a(((OcrEngine.TextBox) obj).minY(), ((OcrEngine.TextBox) obj2).minY());
+    }
+}
