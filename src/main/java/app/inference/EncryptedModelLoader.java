@@ -14,7 +14,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class EncryptedModelLoader {
-    public static final EncryptedModelLoader instance = new EncryptedModelLoader();
+    public static final EncryptedModelLoader INSTANCE = new EncryptedModelLoader();
 
     // AES key as hex, split into parts
     public static final List<String> keyParts = Arrays.asList("<KEY_HEX_PART_1>", "<KEY_HEX_PART_2>",
@@ -29,13 +29,13 @@ public final class EncryptedModelLoader {
         try {
             byte[] encrypted;
             try (InputStream input = context.getAssets().open(assetPath + ".enc")) {
-                encrypted = P3.a_2.c(input);
+                encrypted = kotlin.io.ByteStreamsKt.readBytes(input);
             }
             return decrypt(encrypted);
         } catch (FileNotFoundException e) {
             // fall back to the unencrypted asset
             try (InputStream input = context.getAssets().open(assetPath)) {
-                return P3.a_2.c(input);
+                return kotlin.io.ByteStreamsKt.readBytes(input);
             }
         }
     }

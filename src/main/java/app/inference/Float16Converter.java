@@ -10,14 +10,14 @@ import java.util.Arrays;
  */
 public final class Float16Converter {
 
-    public static final Float16Converter instance = new Float16Converter();
+    public static final Float16Converter INSTANCE = new Float16Converter();
 
     public final ShortBuffer wrap(short[] values) {
         return ShortBuffer.wrap(values);
     }
 
     /** Float(FP32) -> Half(FP16 bits) */
-    public final short toFp16Bits(float f) {
+    public final short floatToHalf(float f) {
         int bits = Float.floatToIntBits(f);
 
         // Moves the float sign from bit 31 to bit 15 of the half.
@@ -117,7 +117,7 @@ public final class Float16Converter {
             short[] halves = (short[]) value;
             float[] floats = new float[halves.length];
             for (int i = 0; i < halves.length; i++) {
-                floats[i] = instance.fp16ToFloat(halves[i]);
+                floats[i] = INSTANCE.fp16ToFloat(halves[i]);
             }
             return floats;
         }

@@ -7,7 +7,7 @@ import ai.onnxruntime.OrtSession;
 import android.util.Log;
 
 public final class OnnxSessionFactory {
-    public static final OnnxSessionFactory instance = new OnnxSessionFactory();
+    public static final OnnxSessionFactory INSTANCE = new OnnxSessionFactory();
 
     public final OrtSession.SessionOptions createSessionOptions() throws OrtException {
         OrtSession.SessionOptions options = new OrtSession.SessionOptions();
