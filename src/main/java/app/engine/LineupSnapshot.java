@@ -17,14 +17,14 @@ public final class LineupSnapshot {
     private final List<Integer> left;
     private final List<Integer> right;
     private final List<Integer> ban;
-    private final List<Integer> leftNames;
+    private final List<String> leftNames;
     private final List<String> rightNames;
     private final List<String> banNames;
     private final List<Object> possibleWrongDetects;
     /** 当前 phase 字符串（如 r1..r6）。 */
     private final String phase;
 
-    public LineupSnapshot(List<Integer> left, List<Integer> right, List<Integer> ban, List<Integer> leftNames, List<String> rightNames, List<String> banNames, List<Object> possibleWrongDetects, String phase) {
+    public LineupSnapshot(List<Integer> left, List<Integer> right, List<Integer> ban, List<String> leftNames, List<String> rightNames, List<String> banNames, List<Object> possibleWrongDetects, String phase) {
         this.left = left;
         this.right = right;
         this.ban = ban;
@@ -44,7 +44,23 @@ public final class LineupSnapshot {
         return Integer.parseInt(phaseMatch.group(1)) - 1;
     }
 
-    public List<Integer> getLeftNames() {
+    public List<Integer> getLeft() {
+        return this.left;
+    }
+
+    public List<Integer> getRight() {
+        return this.right;
+    }
+
+    public List<Integer> getBan() {
+        return this.ban;
+    }
+
+    public String getPhase() {
+        return this.phase;
+    }
+
+    public List<String> getLeftNames() {
         return this.leftNames;
     }
 

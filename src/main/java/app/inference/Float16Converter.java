@@ -1,6 +1,6 @@
 package app.inference;
 
-import X3.e_2;
+import kotlin.ranges.RangesKt;
 
 import java.nio.ShortBuffer;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public final class Float16Converter {
                 }
             } else if (mantissa != 0) {
                 // exponent beyond the half range with a non-zero mantissa keeps a non-zero mantissa
-                result = sign | 0x7C00 | e_2.c(mantissa >> 13, 1);
+                result = sign | 0x7C00 | RangesKt.coerceAtLeast(mantissa >> 13, 1);
             } else {
                 result = sign | 0x7C00;
             }

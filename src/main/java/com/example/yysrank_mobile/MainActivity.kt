@@ -60,7 +60,7 @@ class MainActivity : j_2() {
         super.onCreate(savedInstanceState)
         // Runs on every activity creation and passes the application context rather than the
         // activity.
-        BattleAssistFileLog.initLogDir(applicationContext)
+        BattleAssistFileLog.INSTANCE.initLogDir(applicationContext)
     }
 
     /**
@@ -348,7 +348,7 @@ class MainActivity : j_2() {
      */
     private fun exportRecognitionLog(result: m3.j_2.d_2) {
         try {
-            val logFile = BattleAssistFileLog.getTodayLogFile()
+            val logFile = BattleAssistFileLog.INSTANCE.getTodayLogFile()
             if (logFile == null) {
                 result.b(mapOf(
                     "ok" to false,
@@ -401,7 +401,7 @@ class MainActivity : j_2() {
      */
     private fun sendRecognitionLogList(result: m3.j_2.d_2) {
         try {
-            val files = BattleAssistFileLog.listLogFiles()
+            val files = BattleAssistFileLog.INSTANCE.listLogFiles()
             result.b(mapOf("ok" to true, "files" to files))
         } catch (e: Exception) {
             result.a("list_failed", e.message ?: "读取识别日志失败", null)

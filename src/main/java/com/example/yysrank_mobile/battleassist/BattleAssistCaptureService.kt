@@ -28,7 +28,8 @@ import android.view.Surface
 import android.view.WindowManager
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import t.e_2
-import u0.u_2
+import app.engine.BattleAssistFileLog
+import app.engine.LineupSnapshot
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.max
@@ -41,15 +42,15 @@ class BattleAssistCaptureService : Service() {
     private var captureThread: HandlerThread? = null
     private var captureHandler: Handler? = null
 
-    private var detector: ObjectDetector? = null
-    private var phaseClassifier: PhaseClassifier? = null
-    private var ocrModel: u_2? = null
+    private var detector: YoloDetector? = null
+    private var phaseClassifier: BattleStateClassifier? = null
+    private var ocrModel: OcrEngine? = null
     private var lastFrameReportMs: Long = 0
     private var lastInferenceMs: Long = 0
     private var inferenceIntervalMs: Long = 250
     private var centerX: Float = 0f
     private val phaseTracker = PhaseTracker()
-    private var overlayController: OverlayController? = null
+    private var overlayController: BattleAssistOverlay? = null
     @Volatile
     private var paused = false
     @Volatile
@@ -73,6 +74,7 @@ class BattleAssistCaptureService : Service() {
     override fun onCreate() {
         super.onCreate()
         alive = true
+        runningService = this
         reportStatus("created", "实时识别服务已创建")
     }
 
@@ -82,6 +84,7 @@ class BattleAssistCaptureService : Service() {
         stopCapture()
         postReleaseOverlay()
         alive = false
+        runningService = null
         reportStatus("stopped", "实时识别服务已停止")
         super.onDestroy()
     }
@@ -93,6 +96,7 @@ class BattleAssistCaptureService : Service() {
             ACTION_STOP -> stopSelf()
             ACTION_SYNC_OVERLAY -> syncOverlay()
             ACTION_CAPTURE_DEBUG_FRAME -> captureDebugFrame()
+            ACTION_SHOW_REPORT_SAVED -> showReportSavedOverlay()
             else -> {}
         }
         // After a sticky restart the intent is null and falls to the empty branch. Capture resumes
@@ -221,7 +225,7 @@ class BattleAssistCaptureService : Service() {
         // Inference runs synchronously on the capture thread. Frames that arrive meanwhile are
         // skipped by acquireLatestImage, so the effective rate can be lower than
         // inferenceIntervalMs.
-        if (now - lastInferenceMs >= inferenceIntervalMs) {
+        if (detectionEnabled && now - lastInferenceMs >= inferenceIntervalMs) {
             // The timestamp is taken before inference, so the interval is measured from start to
             // start, not from the end of the last run.
             lastInferenceMs = now
@@ -244,9 +248,9 @@ class BattleAssistCaptureService : Service() {
     }
 
     private data class InferenceResult(
-        val detections: List<ObjectDetector.DetectionBox>,
-        val drumResults: List<PhaseClassifier.ClassificationResult>,
-        val phase: PhaseClassifier.ClassificationResult?,
+        val detections: List<YoloDetector.Detection>,
+        val drumResults: List<BattleStateClassifier.StateClassification>,
+        val phase: BattleStateClassifier.StateClassification?,
         val ocrResults: List<OcrMatch>,
         val centerX: Float,
         val frameWidth: Int,
@@ -275,7 +279,7 @@ class BattleAssistCaptureService : Service() {
                 reportStatusDeduped("trace_detector_start", "识别定位：开始检测模型推理")
                 val detections = det.detect(cropped) { s, m ->
                     reportStatusDeduped(s, m)
-                }
+                }.detections
                 reportStatusDeduped("trace_detector_done", "识别定位：检测模型推理完成 ${detections.size} 个目标")
                 reportStatusDeduped("trace_cls_start", "识别定位：开始阶段分类")
                 val drumResults = recognizeDrums(cropped, detections)
@@ -303,9 +307,10 @@ class BattleAssistCaptureService : Service() {
             val grouped = detections.groupingBy { it.label }.eachCount()
             val summary = if (grouped.isEmpty()) "未检测到目标" else grouped.entries.joinToString(", ") { "${it.key}=${it.value}" }
             val preview = detections.take(8).joinToString(" | ") { det ->
-                "${det.label} ${"%.2f".format(det.confidence)} [${det.left.toInt()},${det.top.toInt()},${det.right.toInt()},${det.bottom.toInt()}]"
+                "${det.label} ${"%.2f".format(det.score)} [${det.x1.toInt()},${det.y1.toInt()},${det.x2.toInt()},${det.y2.toInt()}]"
             }
             Log.d(logTag, "detections: $summary")
+            BattleAssistFileLog.INSTANCE.logMessage("detections: $summary phase=${phase?.label ?: ""} ocr=${ocrResults.joinToString("/") { "${it.side}:${it.name}" }}")
             Log.d(logTag, "frame: ${frameWidth}x${frameHeight}, centerX=${"%.1f".format(resultCenterX)}")
             if (preview.isNotEmpty()) Log.d(logTag, "boxes: $preview")
             if (drumResults.isNotEmpty()) Log.d(logTag, "drums: ${drumResults.joinToString(" | ") { "${it.label} ${"%.2f".format(it.confidence)}" }}")
@@ -335,30 +340,30 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
-    private fun ensureDetector(): ObjectDetector {
+    private fun ensureDetector(): YoloDetector {
         return detector ?: run {
             reportStatus("loading_model", "正在加载检测模型...")
-            ObjectDetector(applicationContext).also { detector = it; reportStatus("model_loaded", "检测模型已加载") }
+            YoloDetector(applicationContext).also { detector = it; reportStatus("model_loaded", "检测模型已加载") }
         }
     }
 
-    private fun ensurePhaseClassifier(): PhaseClassifier {
+    private fun ensurePhaseClassifier(): BattleStateClassifier {
         return phaseClassifier ?: run {
             reportStatus("loading_cls_model", "正在加载阶段分类模型...")
-            PhaseClassifier(applicationContext).also { phaseClassifier = it; reportStatus("cls_model_loaded", "阶段分类模型已加载") }
+            BattleStateClassifier(applicationContext).also { phaseClassifier = it; reportStatus("cls_model_loaded", "阶段分类模型已加载") }
         }
     }
 
-    private data class OcrMatch(val side: String, val text: String, val id: Int, val name: String, val score: Double)
+    data class OcrMatch(val side: String, val text: String, val id: Int, val name: String, val score: Double)
 
-    private fun recognizeDrums(bitmap: Bitmap, detections: List<ObjectDetector.DetectionBox>): List<PhaseClassifier.ClassificationResult> {
+    private fun recognizeDrums(bitmap: Bitmap, detections: List<YoloDetector.Detection>): List<BattleStateClassifier.StateClassification> {
         /**
          * At most the three most confident drums with score ≥ 0.5 are classified. This caps the
          * classifier work per frame.
          */
         val drums = detections
-            .filter { it.label == "drum" && it.confidence >= 0.5f }
-            .sortedByDescending { it.confidence }
+            .filter { it.label == "drum" && it.score >= 0.5f }
+            .sortedByDescending { it.score }
             .take(3)
         if (drums.isEmpty()) return emptyList()
         val classifier = ensurePhaseClassifier()
@@ -368,11 +373,11 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
-    private fun recognizeShishenNames(bitmap: Bitmap, detections: List<ObjectDetector.DetectionBox>, centerX: Float): List<OcrMatch> {
+    private fun recognizeShishenNames(bitmap: Bitmap, detections: List<YoloDetector.Detection>, centerX: Float): List<OcrMatch> {
         val titles = detections
-            .filter { it.label == "shishen_name" && it.confidence >= MIN_TITLE_CONFIDENCE }
-            .filter { phaseTracker.acceptsSide(if (it.left < centerX) "left" else "right") }
-            .sortedByDescending { it.confidence }
+            .filter { it.label == "shishen_name" && it.score >= MIN_TITLE_CONFIDENCE }
+            .filter { phaseTracker.acceptsSide(if (it.x1 < centerX) "left" else "right") }
+            .sortedByDescending { it.score }
         // OCR only runs for one or two visible titles and once names are available
         if (titles.isEmpty() || titles.size >= 3) return emptyList()
         if (ocrMatcher.nameCount() == 0) return emptyList()
@@ -382,10 +387,10 @@ class BattleAssistCaptureService : Service() {
         val results = mutableListOf<OcrMatch>()
         for (title in titles) {
             // The side comes from the same centerX test that the tracker filter above used.
-            val side = if (title.left < centerX) "left" else "right"
+            val side = if (title.x1 < centerX) "left" else "right"
             val cropped = cropTitleRegion(bitmap, title) ?: continue
             try {
-                val text = ocr.b(cropped)
+                val text = ocr.recognizeText(cropped).text
                 val pick = ocrMatcher.match(text) ?: continue
                 results += OcrMatch(side, pick.text, pick.id, pick.name, pick.score)
             } catch (e: Exception) {
@@ -397,14 +402,14 @@ class BattleAssistCaptureService : Service() {
         return results
     }
 
-    private fun ensureOcrModel(): u_2 {
+    private fun ensureOcrModel(): OcrEngine {
         return ocrModel ?: run {
             reportStatus("loading_ocr_model", "正在加载 OCR 模型...")
-            u_2().also { ocrModel = it; reportStatus("ocr_model_loaded", "OCR 模型已加载") }
+            OcrEngine(applicationContext).also { ocrModel = it; reportStatus("ocr_model_loaded", "OCR 模型已加载") }
         }
     }
 
-    private fun hasBattleStats(detections: List<ObjectDetector.DetectionBox>): Boolean {
+    private fun hasBattleStats(detections: List<YoloDetector.Detection>): Boolean {
         return detections.any {
             it.label == "hp"
                 || it.label == "win"
@@ -412,11 +417,11 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
-    private fun hasDetection(detections: List<ObjectDetector.DetectionBox>, label: String, threshold: Float): Boolean {
-        return detections.any { it.label == label && it.confidence > threshold }
+    private fun hasDetection(detections: List<YoloDetector.Detection>, label: String, threshold: Float): Boolean {
+        return detections.any { it.label == label && it.score > threshold }
     }
 
-    private fun updateInferenceInterval(detections: List<ObjectDetector.DetectionBox>) {
+    private fun updateInferenceInterval(detections: List<YoloDetector.Detection>) {
         val next = when {
             // Battle frames (an hp box) are sampled every 1000 ms, and other frames with
             // detections every 250 ms. An empty frame keeps the current interval.
@@ -455,14 +460,14 @@ class BattleAssistCaptureService : Service() {
 
     private fun cropDrumRegion(
         bitmap: Bitmap,
-        box: ObjectDetector.DetectionBox,
+        box: YoloDetector.Detection,
     ): Bitmap? {
         // Bounds are clamped so left and top stay inside the bitmap and right and bottom stay at
         // least 1 px past them. Boxes partly off-screen are therefore cut, not rejected.
-        val left = box.left.toInt().coerceIn(0, bitmap.width - 1)
-        val top = box.top.toInt().coerceIn(0, bitmap.height - 1)
-        val right = box.right.toInt().coerceIn(left + 1, bitmap.width)
-        val bottom = box.bottom.toInt().coerceIn(top + 1, bitmap.height)
+        val left = box.x1.toInt().coerceIn(0, bitmap.width - 1)
+        val top = box.y1.toInt().coerceIn(0, bitmap.height - 1)
+        val right = box.x2.toInt().coerceIn(left + 1, bitmap.width)
+        val bottom = box.y2.toInt().coerceIn(top + 1, bitmap.height)
         val width = right - left
         val height = bottom - top
         // Clamping can leave a 1 px strip, and that is treated as no region.
@@ -472,12 +477,12 @@ class BattleAssistCaptureService : Service() {
 
     private fun cropTitleRegion(
         bitmap: Bitmap,
-        box: ObjectDetector.DetectionBox,
+        box: YoloDetector.Detection,
     ): Bitmap? {
-        val left = box.left.toInt().coerceIn(0, bitmap.width - 1)
-        val top = box.top.toInt().coerceIn(0, bitmap.height - 1)
-        val right = box.right.toInt().coerceIn(left + 1, bitmap.width)
-        val bottom = box.bottom.toInt().coerceIn(top + 1, bitmap.height)
+        val left = box.x1.toInt().coerceIn(0, bitmap.width - 1)
+        val top = box.y1.toInt().coerceIn(0, bitmap.height - 1)
+        val right = box.x2.toInt().coerceIn(left + 1, bitmap.width)
+        val bottom = box.y2.toInt().coerceIn(top + 1, bitmap.height)
         val width = right - left
         val height = bottom - top
         if (width <= 1 || height <= 1) return null
@@ -505,13 +510,13 @@ class BattleAssistCaptureService : Service() {
     }
 
     private fun pickPhase(
-        detections: List<ObjectDetector.DetectionBox>,
-        drumResults: List<PhaseClassifier.ClassificationResult>,
-    ): PhaseClassifier.ClassificationResult? {
+        detections: List<YoloDetector.Detection>,
+        drumResults: List<BattleStateClassifier.StateClassification>,
+    ): BattleStateClassifier.StateClassification? {
         // A confident search_opponent box overrides the drum classification with a made-up start
         // result, classId -1 and confidence 1.
         if (hasDetection(detections, "search_opponent", SEARCH_OPPONENT_CONF_THRESHOLD)) {
-            return PhaseClassifier.ClassificationResult(-1, "start", 1f)
+            return BattleStateClassifier.StateClassification(-1, "start", 1f)
         }
 
         // drumResults keep the detection confidence order, so the most confident drum above 0.5
@@ -520,16 +525,16 @@ class BattleAssistCaptureService : Service() {
     }
 
     private fun isStartPhase(
-        detections: List<ObjectDetector.DetectionBox>,
-        phase: PhaseClassifier.ClassificationResult?,
+        detections: List<YoloDetector.Detection>,
+        phase: BattleStateClassifier.StateClassification?,
     ): Boolean {
         return phase?.label == "start"
             || hasDetection(detections, "search_opponent", SEARCH_OPPONENT_CONF_THRESHOLD)
     }
 
     private fun shouldUpdateTracker(
-        detections: List<ObjectDetector.DetectionBox>,
-        phase: PhaseClassifier.ClassificationResult?,
+        detections: List<YoloDetector.Detection>,
+        phase: BattleStateClassifier.StateClassification?,
     ): Boolean {
         // start always updates the tracker. The other menu phases are ignored while battle stats
         // or a confident scene_switch are visible.
@@ -538,19 +543,19 @@ class BattleAssistCaptureService : Service() {
         return !isBattleOrSceneSwitch(detections)
     }
 
-    private fun isBattleOrSceneSwitch(detections: List<ObjectDetector.DetectionBox>): Boolean {
+    private fun isBattleOrSceneSwitch(detections: List<YoloDetector.Detection>): Boolean {
         return hasBattleStats(detections) || hasDetection(detections, "scene_switch", 0.8f)
     }
 
-    private fun isSceneTransitioning(detections: List<ObjectDetector.DetectionBox>): Boolean {
+    private fun isSceneTransitioning(detections: List<YoloDetector.Detection>): Boolean {
         return hasBattleStats(detections)
             || hasDetection(detections, "scene_switch", 0.8f)
             || hasDetection(detections, "search_opponent", SEARCH_OPPONENT_CONF_THRESHOLD)
     }
 
     private fun shouldRunOcr(
-        detections: List<ObjectDetector.DetectionBox>,
-        phase: PhaseClassifier.ClassificationResult?,
+        detections: List<YoloDetector.Detection>,
+        phase: BattleStateClassifier.StateClassification?,
     ): Boolean {
         // OCR runs only in ban and pick, and never while a transition marker is on screen.
         return when {
@@ -564,8 +569,8 @@ class BattleAssistCaptureService : Service() {
 
     private fun computeCenterX(
         frameWidth: Int,
-        detections: List<ObjectDetector.DetectionBox>,
-        phase: PhaseClassifier.ClassificationResult?,
+        detections: List<YoloDetector.Detection>,
+        phase: BattleStateClassifier.StateClassification?,
     ): Float {
         updateCenterX(detections, phase)
         // A cached center outside the middle third is discarded and derived again. For a 2400 px
@@ -578,8 +583,8 @@ class BattleAssistCaptureService : Service() {
     }
 
     private fun updateCenterX(
-        detections: List<ObjectDetector.DetectionBox>,
-        phase: PhaseClassifier.ClassificationResult?,
+        detections: List<YoloDetector.Detection>,
+        phase: BattleStateClassifier.StateClassification?,
     ) {
         // Once set, the center stays fixed until a start phase or the out-of-range check clears
         // it.
@@ -589,8 +594,8 @@ class BattleAssistCaptureService : Service() {
         // are used only in the r1..r6 phases.
         val startBox = detections
             .filter { it.label == "scene_switch" || it.label == "search_opponent" }
-            .filter { it.confidence > START_CENTER_CONF_THRESHOLD }
-            .maxByOrNull { it.confidence }
+            .filter { it.score > START_CENTER_CONF_THRESHOLD }
+            .maxByOrNull { it.score }
         if (startBox != null) {
             updateCenterFromBox(startBox, startBox.label)
             return
@@ -600,15 +605,15 @@ class BattleAssistCaptureService : Service() {
         if (!drumPhases.contains(phaseLabel)) return
 
         val drumBox = detections
-            .filter { it.label == "drum" && it.confidence >= 0.5f }
-            .maxByOrNull { it.confidence }
+            .filter { it.label == "drum" && it.score >= 0.5f }
+            .maxByOrNull { it.score }
             ?: return
         updateCenterFromBox(drumBox, phaseLabel)
     }
 
-    private fun updateCenterFromBox(box: ObjectDetector.DetectionBox, reason: String) {
-        centerX = (box.left + box.right) / 2f
-        Log.d(logTag, "update centerX by $reason: $centerX, x=[${box.left},${box.right}]")
+    private fun updateCenterFromBox(box: YoloDetector.Detection, reason: String) {
+        centerX = (box.x1 + box.x2) / 2f
+        Log.d(logTag, "update centerX by $reason: $centerX, x=[${box.x1},${box.x2}]")
     }
 
     private fun scheduleOverlaySync() {
@@ -616,21 +621,21 @@ class BattleAssistCaptureService : Service() {
         mainHandler.post {
             if (!overlayEnabled) return@post
             if (overlayController == null) {
-                overlayController = OverlayController(applicationContext)
+                overlayController = BattleAssistOverlay(applicationContext)
             }
-            overlayController?.ensureAttached()
+            overlayController?.show()
         }
     }
 
-    private fun postPhaseOverlay(phase: PhaseClassifier.ClassificationResult?) {
+    private fun postPhaseOverlay(phase: BattleStateClassifier.StateClassification?) {
         if (!overlayEnabled) return
         mainHandler.post {
             // The flag is checked again on the main thread because it may have been turned off
             // after the post. overlayController is only touched on the main thread.
             if (!overlayEnabled) return@post
-            if (overlayController == null) overlayController = OverlayController(applicationContext)
-            overlayController?.ensureAttached()
-            overlayController?.showPhase(phase?.label ?: "", phase?.confidence ?: 0f)
+            if (overlayController == null) overlayController = BattleAssistOverlay(applicationContext)
+            overlayController?.show()
+            overlayController?.updateStage(phase?.label ?: "", phase?.confidence ?: 0f)
         }
     }
 
@@ -638,9 +643,9 @@ class BattleAssistCaptureService : Service() {
         if (!overlayEnabled) return
         mainHandler.post {
             if (!overlayEnabled) return@post
-            if (overlayController == null) overlayController = OverlayController(applicationContext)
-            overlayController?.ensureAttached()
-            overlayController?.showRecommendation(getRecommendation())
+            if (overlayController == null) overlayController = BattleAssistOverlay(applicationContext)
+            overlayController?.show()
+            overlayController?.updateFromSnapshot(getRecommendation())
         }
     }
 
@@ -648,25 +653,36 @@ class BattleAssistCaptureService : Service() {
         if (!overlayEnabled) return
         mainHandler.post {
             if (!overlayEnabled) return@post
-            if (overlayController == null) overlayController = OverlayController(applicationContext)
-            overlayController?.ensureAttached()
-            overlayController?.showState()
+            if (overlayController == null) overlayController = BattleAssistOverlay(applicationContext)
+            overlayController?.show()
+            overlayController?.showIdle()
         }
     }
 
-    private fun postLineupOverlay(snapshot: PhaseTracker.LineupSnapshot) {
+    private fun postLineupOverlay(snapshot: LineupSnapshot) {
         if (!overlayEnabled) return
         mainHandler.post {
             if (!overlayEnabled) return@post
-            if (overlayController == null) overlayController = OverlayController(applicationContext)
-            overlayController?.ensureAttached()
-            overlayController?.showLineup(snapshot)
+            if (overlayController == null) overlayController = BattleAssistOverlay(applicationContext)
+            overlayController?.show()
+            overlayController?.updateTeams(snapshot, snapshot.left.map { pickPairs[it] })
         }
     }
 
     /**
      * This posts regardless of overlayEnabled, so a disabled overlay is still removed.
      */
+    private fun showReportSavedOverlay() {
+        if (!overlayEnabled) return
+        mainHandler.post {
+            if (!overlayEnabled) return@post
+            if (overlayController == null) overlayController = BattleAssistOverlay(applicationContext)
+            overlayController?.show()
+            overlayController?.showMessage("战报已保存")
+            mainHandler.postDelayed({ overlayController?.showResult() }, REPORT_SAVED_MESSAGE_MS)
+        }
+    }
+
     private fun postReleaseOverlay() {
         mainHandler.post {
             overlayController?.release()
@@ -674,7 +690,7 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
-    private fun reportLineup(snapshot: PhaseTracker.LineupSnapshot) {
+    private fun reportLineup(snapshot: LineupSnapshot) {
         if (snapshot.left.size + snapshot.right.size + snapshot.ban.size == 0) return
         Log.d(logTag, "lineup: left=${snapshot.left} right=${snapshot.right} ban=${snapshot.ban} phase=${snapshot.phase}")
         postLineupOverlay(snapshot)
@@ -967,7 +983,7 @@ class BattleAssistCaptureService : Service() {
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(
                 NOTIFICATION_CHANNEL_ID,
                 "实时识别",
@@ -1042,7 +1058,30 @@ class BattleAssistCaptureService : Service() {
         private const val ACTION_STOP = "com.example.yysrank_mobile.battleassist.STOP"
         private const val ACTION_SYNC_OVERLAY = "com.example.yysrank_mobile.battleassist.SYNC_OVERLAY"
         private const val ACTION_CAPTURE_DEBUG_FRAME = "com.example.yysrank_mobile.battleassist.CAPTURE_DEBUG_FRAME"
+        private const val ACTION_SHOW_REPORT_SAVED = "com.example.yysrank_mobile.battleassist.SHOW_REPORT_SAVED"
+        private const val REPORT_SAVED_MESSAGE_MS = 2_000L
         private val ocrMatcher = OcrMatcher()
+
+        @Volatile
+        private var runningService: BattleAssistCaptureService? = null
+
+        @Volatile
+        private var detectionEnabled: Boolean = true
+
+        @Volatile
+        private var yuhunNames: Map<Int, String> = emptyMap()
+
+        /** Yuhun id worn by each shishen id, from the pick pool. */
+        @Volatile
+        private var pickPairs: Map<Int, Int> = emptyMap()
+
+        @Volatile
+        var overlayStyle: OverlayStyle = OverlayStyle()
+            private set
+
+        val bridge = Bridge
+
+        fun getNameById(id: Int): String? = yuhunNames[id]
 
         val isRunning: Boolean get() = alive
 
@@ -1065,6 +1104,14 @@ class BattleAssistCaptureService : Service() {
                 loading = loading,
                 ourNames = raw["ourNames"].toNameList(),
                 enemyNames = raw["enemyNames"].toNameList(),
+                round = (raw["round"] as? Number)?.toInt() ?: 0,
+                showRecommendation = raw["showRecommendation"] as? Boolean ?: false,
+                startScoreText = raw["startScoreText"] as? String,
+                useStrategy = raw["useStrategy"] as? Boolean ?: false,
+                strategyLoading = raw["strategyLoading"] as? Boolean ?: false,
+                strategyNames = raw["strategyNames"].toStringList(),
+                strategyIsAiFallback = raw["strategyIsAiFallback"] as? Boolean ?: false,
+                strategyRows = raw["strategyRows"].toStringList(),
             )
             try {
                 FirebaseCrashlytics.getInstance().log(
@@ -1085,6 +1132,16 @@ class BattleAssistCaptureService : Service() {
                 ?: emptyList()
         }
 
+        private fun Any?.toStringList(): List<String> =
+            (this as? List<*>)?.mapNotNull { it?.toString()?.takeIf { name -> name.isNotBlank() } } ?: emptyList()
+
+        private fun Any?.toIdList(): List<Int> = (this as? List<*>)?.map { (it as? Number)?.toInt() ?: 0 } ?: emptyList()
+
+        private fun Any?.toIdMap(key: String, value: (Map<*, *>) -> Any?): Map<Int, Any?> =
+            (this as? List<*>)?.filterIsInstance<Map<*, *>>()
+                ?.mapNotNull { entry -> (entry[key] as? Number)?.let { it.toInt() to value(entry) } }
+                ?.toMap() ?: emptyMap()
+
         private fun dispatchEvent(event: Map<String, Any>) {
             overlayListener?.a(event)
         }
@@ -1095,5 +1152,71 @@ class BattleAssistCaptureService : Service() {
         val loading: Boolean = false,
         val ourNames: List<String> = emptyList(),
         val enemyNames: List<String> = emptyList(),
+        val round: Int = 0,
+        val showRecommendation: Boolean = false,
+        val startScoreText: String? = null,
+        val useStrategy: Boolean = false,
+        val strategyLoading: Boolean = false,
+        val strategyNames: List<String> = emptyList(),
+        val strategyIsAiFallback: Boolean = false,
+        val strategyRows: List<String> = emptyList(),
     )
+
+    data class OverlayStyle(
+        val sizeScale: Double = 1.0,
+        val opacity: Double = 1.0,
+    )
+
+    /**
+     * What MainActivity calls: each member hands on to the companion's state or to the running
+     * service's overlay.
+     */
+    object Bridge {
+        val eventSource: c_2.d_2 get() = statusListener
+
+        fun isOverlayEnabled(): Boolean = overlayEnabled
+
+        fun setOverlayEnabled(enabled: Boolean) = setOverlayEnabledFlag(enabled)
+
+        fun setDetectionEnabled(enabled: Boolean) { detectionEnabled = enabled }
+
+        /** Entries are maps {id, name} of yuhun. */
+        fun onNameMapReceived(list: List<Any?>) {
+            @Suppress("UNCHECKED_CAST")
+            yuhunNames = list.toIdMap("id") { it["name"]?.toString() }.filterValues { it != null } as Map<Int, String>
+        }
+
+        /** Entries are maps {id, name} of the shishen that OCR may read. */
+        fun onStrategyListReceived(list: List<Any?>) = updateRecognizedNames(list)
+
+        /** Entries are maps {shishenId, yuhunId}. */
+        fun onPickPairsReceived(list: List<Any?>) {
+            @Suppress("UNCHECKED_CAST")
+            pickPairs = list.toIdMap("shishenId") { (it["yuhunId"] as? Number)?.toInt() }.filterValues { it != null } as Map<Int, Int>
+        }
+
+        fun refreshOverlayAsync() { runningService?.scheduleStateOverlay() }
+
+        fun onOverlayReceived(raw: Map<String, Any?>) = updateRecommendation(raw)
+
+        fun showLabel(phase: String) {
+            runningService?.postPhaseOverlay(BattleStateClassifier.StateClassification(-1, phase, 1f))
+        }
+
+        fun onLeftRightReceived(raw: Map<String, Any?>) {
+            val snapshot = LineupSnapshot(
+                raw["left"].toIdList(), raw["right"].toIdList(), raw["ban"].toIdList(),
+                raw["leftNames"].toStringList(), raw["rightNames"].toStringList(), raw["banNames"].toStringList(),
+                emptyList(), raw["phase"] as? String ?: "",
+            )
+            runningService?.postLineupOverlay(snapshot)
+        }
+
+        fun onStyleReceived(raw: Map<String, Any?>) {
+            overlayStyle = OverlayStyle(
+                sizeScale = (raw["sizeScale"] as? Number)?.toDouble() ?: 1.0,
+                opacity = (raw["opacity"] as? Number)?.toDouble() ?: 1.0,
+            )
+        }
+    }
 }

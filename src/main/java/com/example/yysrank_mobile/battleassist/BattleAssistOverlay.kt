@@ -138,10 +138,10 @@ class BattleAssistOverlay(private val context: Context) {
         // Blank right-side names are dropped, and an empty result shows a single "-".
         enemySideText?.text = "对方：${rightNames.ifEmpty { listOf("-") }.joinToString("、")}"
         banText?.text = "Ban：${snapshot.banNames.ifEmpty { listOf("-") }.joinToString("、")}"
-        recognizingText?.text = if (snapshot.hasPassedRound) "等待对方选择" else "识别中" 
+        recognizingText?.text = if (snapshot.hasPassedRound()) "等待对方选择" else "识别中" 
         // After the round is passed, the badge turns orange with the waiting text; otherwise it
         // stays blue with the recognizing text.
-        secondaryBadgeColor = if (snapshot.hasPassedRound) orangeColor else blueColor
+        secondaryBadgeColor = if (snapshot.hasPassedRound()) orangeColor else blueColor
         refreshBadges() 
     }
 

@@ -1,11 +1,11 @@
 package com.example.yysrank_mobile.battleassist;
 
-import Q3.a_2;
 
 import ai.onnxruntime.OnnxJavaType;
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
@@ -53,7 +53,7 @@ public final class BattleStateClassifier implements AutoCloseable {
       kotlin.TuplesKt.to(12, "wait_for_pick")
   );
 
-  public BattleStateClassifier(Context context) throws IOException, GeneralSecurityException {
+  public BattleStateClassifier(Context context) throws IOException, GeneralSecurityException, OrtException {
     Intrinsics.checkNotNullParameter(context, "context");
     OrtEnvironment environment = OrtEnvironment.getEnvironment();
     Intrinsics.checkNotNullExpressionValue(environment, "getEnvironment(...)");
@@ -106,13 +106,13 @@ public final class BattleStateClassifier implements AutoCloseable {
           resultFailure = t;
           throw t;
         } finally {
-          a_2.a(result, resultFailure);
+          kotlin.jdk7.AutoCloseableKt.closeFinally(result, resultFailure);
         }
       } catch (Throwable t) {
         tensorFailure = t;
         throw t;
       } finally {
-        a_2.a(inputTensor, tensorFailure);
+        kotlin.jdk7.AutoCloseableKt.closeFinally(inputTensor, tensorFailure);
       }
     } catch (Throwable thrown) {
       // Lets checked errors such as OrtException propagate unwrapped, although only IOException is
@@ -122,7 +122,7 @@ public final class BattleStateClassifier implements AutoCloseable {
   }
 
   @Override
-  public void close() {
+  public void close() throws OrtException {
     // The environment comes from getEnvironment() and is left open.
     session.close();
   }

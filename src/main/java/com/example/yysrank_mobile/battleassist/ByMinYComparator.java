@@ -8,6 +8,6 @@ import java.util.Comparator;
 public final class ByMinYComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return H3.a_2.a(((OcrEngine.TextBox) obj).minY(), ((OcrEngine.TextBox) obj2).minY());
+        return kotlin.comparisons.ComparisonsKt.compareValues(((OcrEngine.TextBox) obj).minY(), ((OcrEngine.TextBox) obj2).minY());
     }
 }

@@ -8,6 +8,6 @@ import java.util.Comparator;
 public final class ByYComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return H3.a_2.a(((v4.d_2) obj).b, ((v4.d_2) obj2).b);
+        return kotlin.comparisons.ComparisonsKt.compareValues(((org.opencv.core.Point) obj).y, ((org.opencv.core.Point) obj2).y);
     }
 }

@@ -1,24 +1,8 @@
 package com.example.yysrank_mobile.battleassist;
 
-import E3.j_2;
-import E3.o_2;
-
-import F3.F_2;
-import F3.p_2;
-import F3.w_2;
-
-import P3.i_2;
-
-import S3.l_2;
-
-import T3.n_2;
-
-import a4.A_2;
-import a4.k_2;
-import a4.v_2;
-
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
@@ -41,9 +25,33 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
+import kotlin.jdk7.AutoCloseableKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.RotatedRect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -66,26 +74,26 @@ public final class OcrEngine implements AutoCloseable {
      * OpenCV is loaded before any Mat is built. The dictionary comes from the same rec model
      * folder as recSession, so its class indexes line up with that model.
      */
-    public OcrEngine(Context context) throws IOException, GeneralSecurityException {
-        n_2.e(context, "context");
+    public OcrEngine(Context context) throws IOException, GeneralSecurityException, OrtException {
+        Intrinsics.checkNotNullParameter(context, "context");
         OrtEnvironment environment = OrtEnvironment.getEnvironment();
-        n_2.d(environment, "getEnvironment(...)");
+        Intrinsics.checkNotNullExpressionValue(environment, "getEnvironment(...)");
         this.environment = environment;
         companion.loadOpenCv();
         OnnxSessionFactory onnxSessionFactory = OnnxSessionFactory.INSTANCE;
         this.detSession = onnxSessionFactory.createSession(environment, EncryptedModelLoader.INSTANCE.loadEncryptedAsset(context, "models/ppocrv6_tiny_det_onnx/inference.onnx"), "ppocrv6_tiny_det_fp32");
         this.recSession = onnxSessionFactory.createSession(environment, EncryptedModelLoader.INSTANCE.loadEncryptedAsset(context, "models/ppocrv6_tiny_rec_onnx/inference.onnx"), "ppocrv6_tiny_rec_fp32");
-        String str = (String) w_2.C(this.detSession.getInputNames());
-        n_2.d(str, "first(...)");
+        String str = (String) CollectionsKt.first(this.detSession.getInputNames());
+        Intrinsics.checkNotNullExpressionValue(str, "first(...)");
         this.detInputName = str;
-        String str2 = (String) w_2.C(this.recSession.getInputNames());
-        n_2.d(str2, "first(...)");
+        String str2 = (String) CollectionsKt.first(this.recSession.getInputNames());
+        Intrinsics.checkNotNullExpressionValue(str2, "first(...)");
         this.recInputName = str2;
         Set<String> outputNames = this.detSession.getOutputNames();
-        n_2.d(outputNames, "getOutputNames(...)");
+        Intrinsics.checkNotNullExpressionValue(outputNames, "getOutputNames(...)");
         this.detOutputNames = outputNames;
         Set<String> outputNames2 = this.recSession.getOutputNames();
-        n_2.d(outputNames2, "getOutputNames(...)");
+        Intrinsics.checkNotNullExpressionValue(outputNames2, "getOutputNames(...)");
         this.recOutputNames = outputNames2;
         this.dictionary = loadDictionary(context);
     }
@@ -102,63 +110,63 @@ public final class OcrEngine implements AutoCloseable {
      * Scores a box against the raw probability map mat, not a binary copy. points must be in map
      * coordinates. Throws NoSuchElementException when points is empty.
      */
-    public final double boxScore(Mat mat, v4.d_2[] points) {
+    public final double boxScore(Mat mat, Point[] points) {
         if (points.length == 0) {
             throw new NoSuchElementException();
         }
-        double min = points[0].a;
-        int lastIndex = F3.l_2.x(points);
+        double min = points[0].x;
+        int lastIndex = ArraysKt.getLastIndex(points);
         for (int i = 1; i <= lastIndex; i++) {
-            min = Math.min(min, points[i].a);
+            min = Math.min(min, points[i].x);
         }
-        int minX = (int) X3.e_2.b(min, 0.0);
+        int minX = (int) RangesKt.coerceAtLeast(min, 0.0);
         if (points.length == 0) {
             throw new NoSuchElementException();
         }
-        double max = points[0].a;
-        int lastIndex2 = F3.l_2.x(points);
+        double max = points[0].x;
+        int lastIndex2 = ArraysKt.getLastIndex(points);
         for (int i2 = 1; i2 <= lastIndex2; i2++) {
-            max = Math.max(max, points[i2].a);
+            max = Math.max(max, points[i2].x);
         }
-        int maxX = (int) X3.e_2.e(max, mat.c() - 1);
+        int maxX = (int) RangesKt.coerceAtMost(max, mat.cols() - 1);
         if (points.length == 0) {
             throw new NoSuchElementException();
         }
-        double min2 = points[0].b;
-        int lastIndex3 = F3.l_2.x(points);
+        double min2 = points[0].y;
+        int lastIndex3 = ArraysKt.getLastIndex(points);
         for (int i3 = 1; i3 <= lastIndex3; i3++) {
-            min2 = Math.min(min2, points[i3].b);
+            min2 = Math.min(min2, points[i3].y);
         }
-        int minY = (int) X3.e_2.b(min2, 0.0);
+        int minY = (int) RangesKt.coerceAtLeast(min2, 0.0);
         if (points.length == 0) {
             throw new NoSuchElementException();
         }
-        double max2 = points[0].b;
-        int lastIndex4 = F3.l_2.x(points);
+        double max2 = points[0].y;
+        int lastIndex4 = ArraysKt.getLastIndex(points);
         for (int i4 = 1; i4 <= lastIndex4; i4++) {
-            max2 = Math.max(max2, points[i4].b);
+            max2 = Math.max(max2, points[i4].y);
         }
-        int maxY = (int) X3.e_2.e(max2, mat.o() - 1);
+        int maxY = (int) RangesKt.coerceAtMost(max2, mat.rows() - 1);
         // An empty rectangle scores 0.0, for example a box lying wholly past the right edge so
         // that minX exceeds maxX.
         if (maxX < minX || maxY < minY) {
             return 0.0;
         }
         // Mean probability inside the polygon, masked over its bounding rectangle.
-        Mat mask = Mat.t((maxY - minY) + 1, (maxX - minX) + 1, v4.a_2.a);
+        Mat mask = Mat.zeros((maxY - minY) + 1, (maxX - minX) + 1, CvType.CV_8UC1);
         // Points are shifted by (minX, minY) because the mask covers only the bounding rectangle,
         // not the whole map.
         ArrayList arrayList = new ArrayList(points.length);
-        for (v4.d_2 point : points) {
-            arrayList.add(new v4.d_2(point.a - minX, point.b - minY));
+        for (Point point : points) {
+            arrayList.add(new Point(point.x - minX, point.y - minY));
         }
-        v4.d_2[] shifted = (v4.d_2[]) arrayList.toArray(new v4.d_2[0]);
-        Imgproc.c(mask, F3.n_2.b(new v4.c_2(Arrays.copyOf(shifted, shifted.length))), new v4.f_2(1.0d));
-        Mat region = mat.q(minY, maxY + 1, minX, maxX + 1);
-        double d = Core.g(region, mask).a[0];
+        Point[] shifted = (Point[]) arrayList.toArray(new Point[0]);
+        Imgproc.fillPoly(mask, CollectionsKt.listOf(new MatOfPoint(Arrays.copyOf(shifted, shifted.length))), new Scalar(1.0d));
+        Mat region = mat.submat(minY, maxY + 1, minX, maxX + 1);
+        double d = Core.mean(region, mask).val[0];
         // Both Mats hold native memory and are released before returning.
-        region.n();
-        mask.n();
+        region.release();
+        mask.release();
         return d;
     }
 
@@ -170,49 +178,49 @@ public final class OcrEngine implements AutoCloseable {
     public final Bitmap cropBox(Bitmap bitmap, TextBox textBox) {
         // Width is the longer of the top and bottom edges, and height the longer of the left and
         // right edges, so a slightly skewed box is not cut short.
-        int width = V3.b_2.a(Math.max(distance(textBox.getPoints()[0], textBox.getPoints()[1]), distance(textBox.getPoints()[2], textBox.getPoints()[3])));
-        int height = V3.b_2.a(Math.max(distance(textBox.getPoints()[0], textBox.getPoints()[3]), distance(textBox.getPoints()[1], textBox.getPoints()[2])));
+        int width = MathKt.roundToInt(Math.max(distance(textBox.getPoints()[0], textBox.getPoints()[1]), distance(textBox.getPoints()[2], textBox.getPoints()[3])));
+        int height = MathKt.roundToInt(Math.max(distance(textBox.getPoints()[0], textBox.getPoints()[3]), distance(textBox.getPoints()[1], textBox.getPoints()[2])));
         // A side of one pixel or less leaves nothing to read, so no crop is made.
         if (width <= 1 || height <= 1) {
             return null;
         }
         Mat mat = new Mat();
-        Utils.a(bitmap, mat);
+        Utils.bitmapToMat(bitmap, mat);
         Mat mat2 = new Mat();
-        Mat srcPoints = new v4.b_2((v4.d_2[]) Arrays.copyOf(textBox.getPoints(), textBox.getPoints().length));
+        Mat srcPoints = new MatOfPoint2f((Point[]) Arrays.copyOf(textBox.getPoints(), textBox.getPoints().length));
         // Destination corners follow the same order as the source points, so the warp maps the box
         // onto an upright rectangle of width by height.
-        Mat dstPoints = new v4.b_2(new v4.d_2(0.0, 0.0), new v4.d_2(width, 0.0), new v4.d_2(width, height), new v4.d_2(0.0, height));
-        Mat transform = Imgproc.e(srcPoints, dstPoints);
-        Imgproc.h(mat, mat2, transform, new v4.g_2(width, height), 2, 1);
+        Mat dstPoints = new MatOfPoint2f(new Point(0.0, 0.0), new Point(width, 0.0), new Point(width, height), new Point(0.0, height));
+        Mat transform = Imgproc.getPerspectiveTransform(srcPoints, dstPoints);
+        Imgproc.warpPerspective(mat, mat2, transform, new Size(width, height), 2, 1);
         // Rotate tall crops so the text runs horizontally.
-        if (((double) mat2.o() / X3.e_2.c(mat2.c(), 1)) >= 1.5d) {
+        if (((double) mat2.rows() / RangesKt.coerceAtLeast(mat2.cols(), 1)) >= 1.5d) {
             // Example: a 40 by 90 crop has a ratio of 2.25, which is at or above 1.5, so it is
             // turned.
             Mat mat3 = new Mat();
-            Core.h(mat2, mat3, 2);
-            mat2.n();
+            Core.rotate(mat2, mat3, 2);
+            mat2.release();
             mat2 = mat3;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(mat2.c(), mat2.o(), Bitmap.Config.ARGB_8888);
-        n_2.d(createBitmap, "createBitmap(...)");
-        Utils.c(mat2, createBitmap);
+        Bitmap createBitmap = Bitmap.createBitmap(mat2.cols(), mat2.rows(), Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
+        Utils.matToBitmap(mat2, createBitmap);
         // Every intermediate Mat is native and is released here. Only the returned bitmap
         // survives.
-        mat.n();
-        mat2.n();
-        transform.n();
-        srcPoints.n();
-        dstPoints.n();
+        mat.release();
+        mat2.release();
+        transform.release();
+        srcPoints.release();
+        dstPoints.release();
         return createBitmap;
     }
 
     /**
      * Euclidean distance. For (0,0) and (3,4) it is 5.
      */
-    public final double distance(v4.d_2 first, v4.d_2 second) {
-        double d = first.a - second.a;
-        double d2 = first.b - second.b;
+    public final double distance(Point first, Point second) {
+        double d = first.x - second.x;
+        double d2 = first.y - second.y;
         return Math.sqrt((d * d) + (d2 * d2));
     }
 
@@ -220,29 +228,29 @@ public final class OcrEngine implements AutoCloseable {
      * Moves each corner outward along the line from (meanX, meanY) by one shared offset, scaled by
      * ratio. postProcessDet passes 1.4.
      */
-    public final v4.d_2[] expandPolygon(v4.d_2[] points, float ratio) {
+    public final Point[] expandPolygon(Point[] points, float ratio) {
         ArrayList xs = new ArrayList(points.length);
-        for (v4.d_2 point : points) {
-            xs.add(point.a);
+        for (Point point : points) {
+            xs.add(point.x);
         }
-        double meanX = w_2.w(xs);
+        double meanX = CollectionsKt.averageOfDouble(xs);
         ArrayList ys = new ArrayList(points.length);
-        for (v4.d_2 point : points) {
-            ys.add(point.b);
+        for (Point point : points) {
+            ys.add(point.y);
         }
-        double meanY = w_2.w(ys);
+        double meanY = CollectionsKt.averageOfDouble(ys);
         // Each corner is pushed away from the centroid by the same offset.
-        double offset = (Math.abs(Imgproc.b(new v4.c_2((v4.d_2[]) Arrays.copyOf(points, points.length)))) * ratio) / X3.e_2.b(Imgproc.a(new v4.b_2((v4.d_2[]) Arrays.copyOf(points, points.length)), true), 1.0d);
+        double offset = (Math.abs(Imgproc.contourArea(new MatOfPoint((Point[]) Arrays.copyOf(points, points.length)))) * ratio) / RangesKt.coerceAtLeast(Imgproc.arcLength(new MatOfPoint2f((Point[]) Arrays.copyOf(points, points.length)), true), 1.0d);
         ArrayList arrayList = new ArrayList(points.length);
-        for (v4.d_2 point : points) {
-            double d = point.a - meanX;
-            double d2 = point.b - meanY;
+        for (Point point : points) {
+            double d = point.x - meanX;
+            double d2 = point.y - meanY;
             // Dividing by length makes each move independent of how far the corner sits from the
             // centre.
-            double length = X3.e_2.b(Math.sqrt((d * d) + (d2 * d2)), 1.0d);
-            arrayList.add(new v4.d_2(point.a + ((d / length) * offset), point.b + ((d2 / length) * offset)));
+            double length = RangesKt.coerceAtLeast(Math.sqrt((d * d) + (d2 * d2)), 1.0d);
+            arrayList.add(new Point(point.x + ((d / length) * offset), point.y + ((d2 / length) * offset)));
         }
-        return (v4.d_2[]) arrayList.toArray(new v4.d_2[0]);
+        return (Point[]) arrayList.toArray(new Point[0]);
     }
 
     /**
@@ -266,7 +274,7 @@ public final class OcrEngine implements AutoCloseable {
             for (Object row : rows) {
                 float[] floats2 = Float16Converter.INSTANCE.toFloatArray(row);
                 if (floats2 != null) {
-                    F3.k_2.h(floats2, result, i, 0, 0, 12, null);
+                    ArraysKt.copyInto(floats2, result, i, 0, floats2.length);
                     i += floats2.length;
                 }
             }
@@ -274,7 +282,7 @@ public final class OcrEngine implements AutoCloseable {
                 return result;
             }
             float[] trimmed = Arrays.copyOf(result, i);
-            n_2.d(trimmed, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(trimmed, "copyOf(...)");
             return trimmed;
         }
         return new float[0];
@@ -287,10 +295,10 @@ public final class OcrEngine implements AutoCloseable {
      */
     public final float[] toFloatArray(Object obj) {
         if (obj instanceof Object[]) {
-            Object first = F3.l_2.u((Object[]) obj);
+            Object first = ArraysKt.firstOrNull((Object[]) obj);
             Object inner = null;
             Object[] firstArray = first instanceof Object[] ? (Object[]) first : null;
-            if (firstArray != null && (inner = F3.l_2.u(firstArray)) == null) {
+            if (firstArray != null && (inner = ArraysKt.firstOrNull(firstArray)) == null) {
                 return new float[0];
             }
             if (inner instanceof Object[]) {
@@ -321,34 +329,34 @@ public final class OcrEngine implements AutoCloseable {
      */
     public final List<String> loadDictionary(Context context) throws IOException {
         InputStream inputStream = context.getAssets().open("models/ppocrv6_tiny_rec_onnx/inference.yml");
-        n_2.d(inputStream, "open(...)");
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, a4.c_2.b), 8192);
+        Intrinsics.checkNotNullExpressionValue(inputStream, "open(...)");
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
         List<String> lines;
         try {
-            lines = i_2.d(bufferedReader);
+            lines = TextStreamsKt.readLines(bufferedReader);
         } catch (Throwable th) {
-            P3.b_2.a(bufferedReader, th);
+            CloseableKt.closeFinally(bufferedReader, th);
             throw th;
         }
-        P3.b_2.a(bufferedReader, null);
+        CloseableKt.closeFinally(bufferedReader, null);
         ArrayList arrayList = new ArrayList();
         int i = 0;
         for (String str : lines) {
             // Entries start after the line whose trimmed text is exactly "character_dict:". Every
             // line before it is skipped.
-            if (n_2.a(a4.y_2.d0(str).toString(), "character_dict:")) {
+            if (Intrinsics.areEqual(StringsKt.trim((CharSequence) str).toString(), "character_dict:")) {
                 i = 1;
             } else if (i == 0) {
                 continue;
             } else {
                 // The first line after the list that lacks the list prefix ends the dictionary.
-                if (!a4.w_2.t(str, "  - ", false, 2, null)) {
+                if (!StringsKt.startsWith(str, "  - ", false)) {
                     break;
                 }
                 // substring(4) drops the four characters of the "  - " prefix.
                 String entry = str.substring(4);
-                n_2.d(entry, "substring(...)");
-                arrayList.add(unquote(a4.y_2.e0(entry).toString()));
+                Intrinsics.checkNotNullExpressionValue(entry, "substring(...)");
+                arrayList.add(unquote(StringsKt.trimEnd((CharSequence) entry).toString()));
             }
         }
         // A space entry is guaranteed. If the file lacks one, it is appended last and takes the
@@ -360,24 +368,24 @@ public final class OcrEngine implements AutoCloseable {
     }
 
     /**
-     * Returns null when contour.h() holds. Otherwise returns four corners ordered for cropBox.
+     * Returns null when contour.empty() holds. Otherwise returns four corners ordered for cropBox.
      */
-    public final v4.d_2[] minAreaBox(v4.b_2 contour) {
-        if (contour.h()) {
+    public final Point[] minAreaBox(MatOfPoint2f contour) {
+        if (contour.empty()) {
             return null;
         }
-        v4.e_2 rect = Imgproc.f(contour);
-        n_2.d(rect, "minAreaRect(...)");
-        v4.d_2[] corners = new v4.d_2[4];
+        RotatedRect rect = Imgproc.minAreaRect(contour);
+        Intrinsics.checkNotNullExpressionValue(rect, "minAreaRect(...)");
+        Point[] corners = new Point[4];
         for (int i = 0; i < 4; i++) {
-            corners[i] = new v4.d_2();
+            corners[i] = new Point();
         }
-        rect.b(corners);
+        rect.points(corners);
         // Corners ordered top-left, top-right, bottom-right, bottom-left.
-        List byX = F3.l_2.J(corners, new ByXComparator());
-        List leftPoints = w_2.Q(w_2.R(byX, 2), new ByYComparator());
-        List rightPoints = w_2.Q(w_2.S(byX, 2), new ByYTieComparator());
-        return new v4.d_2[]{(v4.d_2) leftPoints.get(0), (v4.d_2) rightPoints.get(0), (v4.d_2) rightPoints.get(1), (v4.d_2) leftPoints.get(1)};
+        List byX = ArraysKt.sortedWith(corners, new ByXComparator());
+        List leftPoints = CollectionsKt.sortedWith(CollectionsKt.take(byX, 2), new ByYComparator());
+        List rightPoints = CollectionsKt.sortedWith(CollectionsKt.takeLast(byX, 2), new ByYTieComparator());
+        return new Point[]{(Point) leftPoints.get(0), (Point) rightPoints.get(0), (Point) rightPoints.get(1), (Point) leftPoints.get(1)};
     }
 
     /**
@@ -386,7 +394,7 @@ public final class OcrEngine implements AutoCloseable {
     public final RecResult decodeRecOutput(Object obj) {
         List frames;
         if (obj instanceof Object[]) {
-            Object first = F3.l_2.u((Object[]) obj);
+            Object first = ArraysKt.firstOrNull((Object[]) obj);
             if (first instanceof Object[]) {
                 ArrayList arrayList = new ArrayList();
                 for (Object obj2 : (Object[]) first) {
@@ -397,10 +405,10 @@ public final class OcrEngine implements AutoCloseable {
                 }
                 frames = arrayList;
             } else {
-                frames = F3.o_2.g();
+                frames = CollectionsKt.emptyList();
             }
         } else {
-            frames = F3.o_2.g();
+            frames = CollectionsKt.emptyList();
         }
         if (frames.isEmpty()) {
             return new RecResult("", 0.0);
@@ -437,15 +445,15 @@ public final class OcrEngine implements AutoCloseable {
         if (arrayList2.isEmpty()) {
             score = 0.0;
         } else {
-            ArrayList arrayList3 = new ArrayList(p_2.p(arrayList2, 10));
+            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
             Iterator it = arrayList2.iterator();
             while (it.hasNext()) {
                 arrayList3.add(Double.valueOf(((Number) it.next()).floatValue()));
             }
-            score = w_2.w(arrayList3);
+            score = CollectionsKt.averageOfDouble(arrayList3);
         }
         String string = sb.toString();
-        n_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return new RecResult(string, score);
     }
 
@@ -461,10 +469,10 @@ public final class OcrEngine implements AutoCloseable {
         float scale = min < 64 ? 64.0f / min : 1.0f;
         int i = (int) (width * scale);
         int i2 = (int) (height * scale);
-        int dstHeight = Math.max(V3.b_2.b(i2 / 32.0f) * 32, 32);
-        int dstWidth = Math.max(V3.b_2.b(i / 32.0f) * 32, 32);
+        int dstHeight = Math.max(MathKt.roundToInt(i2 / 32.0f) * 32, 32);
+        int dstWidth = Math.max(MathKt.roundToInt(i / 32.0f) * 32, 32);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
-        n_2.d(scaled, "createScaledBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         int plane = dstWidth * dstHeight;
         int[] pixels = new int[plane];
         // getPixels yields packed ARGB ints. The alpha byte is never read.
@@ -499,9 +507,9 @@ public final class OcrEngine implements AutoCloseable {
         float maxRatio = Math.max(6.6666665f, ratio);
         float targetHeight = 48;
         int maxWidth = Math.min((int) (float) Math.ceil(maxRatio * targetHeight), 3200);
-        int scaledWidth = X3.e_2.c(Math.min((int) (float) Math.ceil(targetHeight * ratio), maxWidth), 1);
+        int scaledWidth = RangesKt.coerceAtLeast(Math.min((int) (float) Math.ceil(targetHeight * ratio), maxWidth), 1);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, 48, true);
-        n_2.d(scaled, "createScaledBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         int[] pixels = new int[scaledWidth * 48];
         scaled.getPixels(pixels, 0, scaledWidth, 0, 0, scaledWidth, 48);
         scaled.recycle();
@@ -530,54 +538,54 @@ public final class OcrEngine implements AutoCloseable {
      */
     public final List<TextBox> postProcessDet(float[] probMap, int mapWidth, int mapHeight, int imageWidth, int imageHeight) {
         if (probMap.length == 0) {
-            return F3.o_2.g();
+            return CollectionsKt.emptyList();
         }
-        Mat mat = new Mat(mapHeight, mapWidth, v4.a_2.u);
-        mat.l(0, 0, probMap);
+        Mat mat = new Mat(mapHeight, mapWidth, CvType.CV_32FC1);
+        mat.put(0, 0, probMap);
         Mat mat2 = new Mat();
-        Imgproc.g(mat, mat2, 0.20000000298023224d, 255.0d, 0);
-        mat2.d(mat2, v4.a_2.a);
+        Imgproc.threshold(mat, mat2, 0.20000000298023224d, 255.0d, 0);
+        mat2.convertTo(mat2, CvType.CV_8UC1);
         ArrayList arrayList = new ArrayList();
         Mat mat3 = new Mat();
-        Imgproc.d(mat2, arrayList, mat3, 1, 2);
+        Imgproc.findContours(mat2, arrayList, mat3, 1, 2);
         // Factors from map to bitmap coordinates. Example: a 1080-wide bitmap on a 1088-wide map
         // gives about 0.993.
         double d = (double) imageWidth / mapWidth;
         double d2 = (double) imageHeight / mapHeight;
         ArrayList arrayList2 = new ArrayList();
-        for (v4.c_2 contour : (List<v4.c_2>) w_2.R(arrayList, 1000)) {
-            v4.d_2[] contourPoints = contour.w();
-            v4.d_2[] box = minAreaBox(new v4.b_2((v4.d_2[]) Arrays.copyOf(contourPoints, contourPoints.length)));
+        for (MatOfPoint contour : (List<MatOfPoint>) CollectionsKt.take(arrayList, 1000)) {
+            Point[] contourPoints = contour.toArray();
+            Point[] box = minAreaBox(new MatOfPoint2f((Point[]) Arrays.copyOf(contourPoints, contourPoints.length)));
             if (box != null) {
                 // Filters apply in this order: shorter side under 3 map pixels, then score under
                 // 0.4, then shorter side under 5 after expanding by 1.4.
                 if (!(Math.min(distance(box[0], box[1]), distance(box[0], box[3])) < 3.0d)) {
                     double score = boxScore(mat, box);
                     if (!(score < 0.4d)) {
-                        v4.d_2[] expanded = expandPolygon(box, 1.4f);
-                        v4.d_2[] expandedBox = minAreaBox(new v4.b_2((v4.d_2[]) Arrays.copyOf(expanded, expanded.length)));
+                        Point[] expanded = expandPolygon(box, 1.4f);
+                        Point[] expandedBox = minAreaBox(new MatOfPoint2f((Point[]) Arrays.copyOf(expanded, expanded.length)));
                         if (expandedBox != null && !(Math.min(distance(expandedBox[0], expandedBox[1]), distance(expandedBox[0], expandedBox[3])) < 5.0d)) {
                             ArrayList arrayList3 = new ArrayList(expandedBox.length);
-                            for (v4.d_2 point : expandedBox) {
+                            for (Point point : expandedBox) {
                                 // Scaling comes last, so the 3 and 5 pixel limits are in map
                                 // pixels.
-                                arrayList3.add(new v4.d_2(point.a * d, point.b * d2));
+                                arrayList3.add(new Point(point.x * d, point.y * d2));
                             }
-                            arrayList2.add(new TextBox((v4.d_2[]) arrayList3.toArray(new v4.d_2[0]), score));
+                            arrayList2.add(new TextBox((Point[]) arrayList3.toArray(new Point[0]), score));
                         }
                     }
                 }
             }
         }
         // The native Mats and every contour are released once all boxes are built.
-        mat.n();
-        mat2.n();
-        mat3.n();
+        mat.release();
+        mat2.release();
+        mat3.release();
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            ((v4.c_2) it.next()).n();
+            ((MatOfPoint) it.next()).release();
         }
-        return w_2.R(arrayList2, 32);
+        return CollectionsKt.take(arrayList2, 32);
     }
 
     /**
@@ -591,21 +599,21 @@ public final class OcrEngine implements AutoCloseable {
             OnnxTensor tensor = OnnxTensor.createTensor(this.environment, FloatBuffer.wrap(detInput.getValues()), new long[]{1, 3, detInput.getHeight(), detInput.getWidth()});
             List<TextBox> boxes;
             try {
-                OrtSession.Result result = this.detSession.run(F_2.e(o_2.a(this.detInputName, tensor)), this.detOutputNames);
+                OrtSession.Result result = this.detSession.run(MapsKt.mapOf(TuplesKt.to(this.detInputName, tensor)), this.detOutputNames);
                 try {
                     Object value = result.get(0).getValue();
-                    n_2.d(value, "getValue(...)");
+                    Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
                     boxes = postProcessDet(toFloatArray(value), detInput.getWidth(), detInput.getHeight(), bitmap.getWidth(), bitmap.getHeight());
                 } catch (Throwable th) {
-                    Q3.a_2.a(result, th);
+                    AutoCloseableKt.closeFinally(result, th);
                     throw th;
                 }
-                Q3.a_2.a(result, null);
+                AutoCloseableKt.closeFinally(result, null);
             } catch (Throwable th) {
-                Q3.a_2.a(tensor, th);
+                AutoCloseableKt.closeFinally(tensor, th);
                 throw th;
             }
-            Q3.a_2.a(tensor, null);
+            AutoCloseableKt.closeFinally(tensor, null);
             return boxes;
         } catch (Throwable th) {
             throw sneakyThrow(th);
@@ -618,28 +626,28 @@ public final class OcrEngine implements AutoCloseable {
      */
     public final List<RecResult> recognizeBatch(List<Bitmap> list) throws IOException {
         try {
-            ArrayList arrayList = new ArrayList(p_2.p(list, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             Iterator<Bitmap> it = list.iterator();
             while (it.hasNext()) {
                 RecInput recInput = preprocessRec(it.next());
                 OnnxTensor tensor = OnnxTensor.createTensor(this.environment, FloatBuffer.wrap(recInput.getValues()), new long[]{1, 3, 48, recInput.getWidth()});
                 RecResult recResult;
                 try {
-                    OrtSession.Result result = this.recSession.run(F_2.e(o_2.a(this.recInputName, tensor)), this.recOutputNames);
+                    OrtSession.Result result = this.recSession.run(MapsKt.mapOf(TuplesKt.to(this.recInputName, tensor)), this.recOutputNames);
                     try {
                         Object value = result.get(0).getValue();
-                        n_2.d(value, "getValue(...)");
+                        Intrinsics.checkNotNullExpressionValue(value, "getValue(...)");
                         recResult = decodeRecOutput(value);
                     } catch (Throwable th) {
-                        Q3.a_2.a(result, th);
+                        AutoCloseableKt.closeFinally(result, th);
                         throw th;
                     }
-                    Q3.a_2.a(result, null);
+                    AutoCloseableKt.closeFinally(result, null);
                 } catch (Throwable th) {
-                    Q3.a_2.a(tensor, th);
+                    AutoCloseableKt.closeFinally(tensor, th);
                     throw th;
                 }
-                Q3.a_2.a(tensor, null);
+                AutoCloseableKt.closeFinally(tensor, null);
                 arrayList.add(recResult);
             }
             return arrayList;
@@ -653,7 +661,7 @@ public final class OcrEngine implements AutoCloseable {
      * whose minY is within 10 of its own.
      */
     public final List<TextBox> sortBoxes(List<TextBox> list) {
-        List sorted = w_2.W(w_2.Q(list, new ThenByComparator(new ByMinYComparator())));
+        List sorted = CollectionsKt.toMutableList(CollectionsKt.sortedWith(list, new ThenByComparator(new ByMinYComparator())));
         // Boxes on roughly the same row (less than 10 px apart) are ordered left to right.
         int size = sorted.size() - 1;
         // Example: A at minY 100, minX 300 and B at minY 105, minX 50 are swapped, so B comes
@@ -684,27 +692,27 @@ public final class OcrEngine implements AutoCloseable {
      * quotes, with no escape handling. A lone backslash stays as it is.
      */
     public final String unquote(String str) {
-        String string = a4.y_2.d0(str).toString();
-        if (string.length() >= 2 && A_2.g0(string) == '\'' && A_2.h0(string) == '\'') {
+        String string = StringsKt.trim((CharSequence) str).toString();
+        if (string.length() >= 2 && StringsKt.first(string) == '\'' && StringsKt.last(string) == '\'') {
             String strSubstring = string.substring(1, string.length() - 1);
-            n_2.d(strSubstring, "substring(...)");
-            return a4.w_2.r(strSubstring, "''", "'", false, 4, null);
+            Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
+            return StringsKt.replace(strSubstring, "''", "'", false);
         }
-        if (string.length() >= 2 && A_2.g0(string) == '\"' && A_2.h0(string) == '\"') {
+        if (string.length() >= 2 && StringsKt.first(string) == '\"' && StringsKt.last(string) == '\"') {
             String strSubstring2 = string.substring(1, string.length() - 1);
-            n_2.d(strSubstring2, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(strSubstring2, "substring(...)");
             return strSubstring2;
         }
-        return n_2.a(string, "\\") ? "\\" : string;
+        return Intrinsics.areEqual(string, "\\") ? "\\" : string;
     }
 
     public static final CharSequence numberPartText(Result part) {
-        n_2.e(part, "it");
+        Intrinsics.checkNotNullParameter(part, "it");
         return part.getText();
     }
 
     public static final CharSequence textPartText(Result part) {
-        n_2.e(part, "it");
+        Intrinsics.checkNotNullParameter(part, "it");
         return part.getText();
     }
 
@@ -712,18 +720,18 @@ public final class OcrEngine implements AutoCloseable {
      * value stays null when rawText has no run of digits. score is 0.0 when no line was read.
      */
     public final NumberResult recognizeNumber(Bitmap bitmap) throws IOException {
-        n_2.e(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         List<Result> results = recognizeLines(bitmap);
-        l_2 toText = part -> numberPartText((Result) part);
+        Function1 toText = part -> numberPartText((Result) part);
         Integer value = null;
-        String rawText = w_2.J(results, "", null, null, 0, null, toText, 30, null);
-        a4.h_2 match = k_2.b(new k_2("\\d+"), rawText, 0, 2, null);
+        String rawText = CollectionsKt.joinToString(results, "", "", "", -1, "...", toText);
+        MatchResult match = new Regex("\\d+").find(rawText, 0);
         if (match != null) {
             String digits = match.getValue();
             if (digits != null) {
-                String leading = A_2.i0(digits, 4);
+                String leading = StringsKt.take(digits, 4);
                 if (leading != null) {
-                    value = v_2.j(leading);
+                    value = StringsKt.toIntOrNull(leading);
                 }
             }
         }
@@ -731,30 +739,30 @@ public final class OcrEngine implements AutoCloseable {
         if (results.isEmpty()) {
             score = 0.0;
         } else {
-            ArrayList scores = new ArrayList(p_2.p(results, 10));
+            ArrayList scores = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
             Iterator it = results.iterator();
             while (it.hasNext()) {
                 scores.add(((Result) it.next()).getScore());
             }
-            score = w_2.w(scores);
+            score = CollectionsKt.averageOfDouble(scores);
         }
         return new NumberResult(value, rawText, score, results);
     }
 
     public final TextResult recognizeText(Bitmap bitmap) throws IOException {
-        n_2.e(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         List<Result> results = recognizeLines(bitmap);
-        String text = a4.y_2.d0(w_2.J(results, "", null, null, 0, null, part -> textPartText((Result) part), 30, null)).toString();
+        String text = StringsKt.trim((CharSequence) CollectionsKt.joinToString(results, "", "", "", -1, "...", part -> textPartText((Result) part))).toString();
         double score;
         if (results.isEmpty()) {
             score = 0.0;
         } else {
-            ArrayList scores = new ArrayList(p_2.p(results, 10));
+            ArrayList scores = new ArrayList(CollectionsKt.collectionSizeOrDefault(results, 10));
             Iterator it = results.iterator();
             while (it.hasNext()) {
                 scores.add(((Result) it.next()).getScore());
             }
-            score = w_2.w(scores);
+            score = CollectionsKt.averageOfDouble(scores);
         }
         return new TextResult(text, score);
     }
@@ -763,42 +771,42 @@ public final class OcrEngine implements AutoCloseable {
      * Lines come in the order set by sortBoxes. Boxes that yield no crop are dropped.
      */
     public final List<Result> recognizeLines(Bitmap bitmap) throws IOException {
-        n_2.e(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         List<TextBox> boxes = detect(bitmap);
         if (boxes.isEmpty()) {
-            return F3.o_2.g();
+            return CollectionsKt.emptyList();
         }
         ArrayList arrayList = new ArrayList();
         for (Object obj : sortBoxes(boxes)) {
             TextBox textBox = (TextBox) obj;
             Bitmap crop = cropBox(bitmap, textBox);
             // Each crop stays paired with its box so that results can be matched back by index.
-            j_2 pair = crop != null ? o_2.a(textBox, crop) : null;
+            Pair pair = crop != null ? TuplesKt.to(textBox, crop) : null;
             if (pair != null) {
                 arrayList.add(pair);
             }
         }
         if (arrayList.isEmpty()) {
-            return F3.o_2.g();
+            return CollectionsKt.emptyList();
         }
-        ArrayList arrayList2 = new ArrayList(p_2.p(arrayList, 10));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            arrayList2.add((Bitmap) ((j_2) it.next()).d());
+            arrayList2.add((Bitmap) ((Pair) it.next()).getSecond());
         }
         List<RecResult> recResults = recognizeBatch(arrayList2);
         Iterator it2 = arrayList.iterator();
         // Crops are recycled right after recognition, so nothing downstream may keep them.
         while (it2.hasNext()) {
-            ((Bitmap) ((j_2) it2.next()).d()).recycle();
+            ((Bitmap) ((Pair) it2.next()).getSecond()).recycle();
         }
         ArrayList arrayList3 = new ArrayList();
         int index = 0;
         for (RecResult recResult : recResults) {
             // recResults follows the order of arrayList, so the same index finds the box for each
             // result.
-            TextBox textBox2 = (TextBox) ((j_2) arrayList.get(index)).c();
-            Result result = a4.y_2.F(recResult.getText()) ? null : new Result(recResult.getText(), recResult.getScore(), textBox2);
+            TextBox textBox2 = (TextBox) ((Pair) arrayList.get(index)).getFirst();
+            Result result = StringsKt.isBlank(recResult.getText()) ? null : new Result(recResult.getText(), recResult.getScore(), textBox2);
             if (result != null) {
                 arrayList3.add(result);
             }
@@ -812,7 +820,7 @@ public final class OcrEngine implements AutoCloseable {
      * Only the two sessions are closed.
      */
     @Override
-    public void close() {
+    public void close() throws OrtException {
         this.detSession.close();
         this.recSession.close();
     }
@@ -838,7 +846,7 @@ public final class OcrEngine implements AutoCloseable {
             }
             synchronized (OcrEngine.class) {
                 if (!OcrEngine.isLoaded()) {
-                    System.loadLibrary("opencv_java4");
+                    org.bytedeco.javacpp.Loader.load(org.bytedeco.opencv.opencv_java.class);
                     OcrEngine.setLoaded(true);
                 }
             }
@@ -850,11 +858,11 @@ public final class OcrEngine implements AutoCloseable {
      * detection score. equals and hashCode include the point array.
      */
     public static final class TextBox {
-        public final v4.d_2[] points;
+        public final Point[] points;
         public final double score;
 
-        public TextBox(v4.d_2[] points, double d) {
-            n_2.e(points, "points");
+        public TextBox(Point[] points, double d) {
+            Intrinsics.checkNotNullParameter(points, "points");
             this.points = points;
             this.score = d;
         }
@@ -868,10 +876,10 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             TextBox textBox = (TextBox) obj;
-            return n_2.a(this.points, textBox.points) && Double.compare(this.score, textBox.score) == 0;
+            return Intrinsics.areEqual(this.points, textBox.points) && Double.compare(this.score, textBox.score) == 0;
         }
 
-        public final v4.d_2[] getPoints() {
+        public final Point[] getPoints() {
             return this.points;
         }
 
@@ -887,28 +895,28 @@ public final class OcrEngine implements AutoCloseable {
             if (this.points.length == 0) {
                 throw new NoSuchElementException();
             }
-            double min = this.points[0].a;
-            int lastIndex = F3.l_2.x(this.points);
+            double min = this.points[0].x;
+            int lastIndex = ArraysKt.getLastIndex(this.points);
             for (int i = 1; i <= lastIndex; i++) {
-                min = Math.min(min, this.points[i].a);
+                min = Math.min(min, this.points[i].x);
             }
-            return V3.b_2.a(min);
+            return MathKt.roundToInt(min);
         }
 
         /**
          * Throws NoSuchElementException when points is empty.
          */
         public final int minY() {
-            v4.d_2[] pointArray = this.points;
+            Point[] pointArray = this.points;
             if (pointArray.length == 0) {
                 throw new NoSuchElementException();
             }
-            double min = pointArray[0].b;
-            int lastIndex = F3.l_2.x(pointArray);
+            double min = pointArray[0].y;
+            int lastIndex = ArraysKt.getLastIndex(pointArray);
             for (int i = 1; i <= lastIndex; i++) {
-                min = Math.min(min, this.points[i].b);
+                min = Math.min(min, this.points[i].y);
             }
-            return V3.b_2.a(min);
+            return MathKt.roundToInt(min);
         }
 
         @Override
@@ -922,7 +930,7 @@ public final class OcrEngine implements AutoCloseable {
         public final String text;
 
         public RecResult(String str, double d) {
-            n_2.e(str, "text");
+            Intrinsics.checkNotNullParameter(str, "text");
             this.text = str;
             this.score = d;
         }
@@ -936,7 +944,7 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             RecResult recResult = (RecResult) obj;
-            return n_2.a(this.text, recResult.text) && Double.compare(this.score, recResult.score) == 0;
+            return Intrinsics.areEqual(this.text, recResult.text) && Double.compare(this.score, recResult.score) == 0;
         }
 
         public final double getScore() {
@@ -965,8 +973,8 @@ public final class OcrEngine implements AutoCloseable {
         public final Integer value;
 
         public NumberResult(Integer num, String str, double d, List<Result> list) {
-            n_2.e(str, "rawText");
-            n_2.e(list, "results");
+            Intrinsics.checkNotNullParameter(str, "rawText");
+            Intrinsics.checkNotNullParameter(list, "results");
             this.value = num;
             this.rawText = str;
             this.score = d;
@@ -982,7 +990,7 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             NumberResult numberResult = (NumberResult) obj;
-            return n_2.a(this.value, numberResult.value) && n_2.a(this.rawText, numberResult.rawText) && Double.compare(this.score, numberResult.score) == 0 && n_2.a(this.results, numberResult.results);
+            return Intrinsics.areEqual(this.value, numberResult.value) && Intrinsics.areEqual(this.rawText, numberResult.rawText) && Double.compare(this.score, numberResult.score) == 0 && Intrinsics.areEqual(this.results, numberResult.results);
         }
 
         public final String getRawText() {
@@ -1019,8 +1027,8 @@ public final class OcrEngine implements AutoCloseable {
         public final String text;
 
         public Result(String str, double d, TextBox textBox) {
-            n_2.e(str, "text");
-            n_2.e(textBox, "box");
+            Intrinsics.checkNotNullParameter(str, "text");
+            Intrinsics.checkNotNullParameter(textBox, "box");
             this.text = str;
             this.score = d;
             this.box = textBox;
@@ -1035,7 +1043,7 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             Result result = (Result) obj;
-            return n_2.a(this.text, result.text) && Double.compare(this.score, result.score) == 0 && n_2.a(this.box, result.box);
+            return Intrinsics.areEqual(this.text, result.text) && Double.compare(this.score, result.score) == 0 && Intrinsics.areEqual(this.box, result.box);
         }
 
         public final double getScore() {
@@ -1063,7 +1071,7 @@ public final class OcrEngine implements AutoCloseable {
         public final int width;
 
         public DetInput(float[] fArr, int i, int i2) {
-            n_2.e(fArr, "values");
+            Intrinsics.checkNotNullParameter(fArr, "values");
             this.values = fArr;
             this.width = i;
             this.height = i2;
@@ -1078,7 +1086,7 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             DetInput detInput = (DetInput) obj;
-            return n_2.a(this.values, detInput.values) && this.width == detInput.width && this.height == detInput.height;
+            return Intrinsics.areEqual(this.values, detInput.values) && this.width == detInput.width && this.height == detInput.height;
         }
 
         public final int getHeight() {
@@ -1109,7 +1117,7 @@ public final class OcrEngine implements AutoCloseable {
         public final int width;
 
         public RecInput(float[] fArr, int i) {
-            n_2.e(fArr, "values");
+            Intrinsics.checkNotNullParameter(fArr, "values");
             this.values = fArr;
             this.width = i;
         }
@@ -1123,7 +1131,7 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             RecInput recInput = (RecInput) obj;
-            return n_2.a(this.values, recInput.values) && this.width == recInput.width;
+            return Intrinsics.areEqual(this.values, recInput.values) && this.width == recInput.width;
         }
 
         public final float[] getValues() {
@@ -1150,7 +1158,7 @@ public final class OcrEngine implements AutoCloseable {
         public final String text;
 
         public TextResult(String str, double d) {
-            n_2.e(str, "text");
+            Intrinsics.checkNotNullParameter(str, "text");
             this.text = str;
             this.score = d;
         }
@@ -1164,7 +1172,7 @@ public final class OcrEngine implements AutoCloseable {
                 return false;
             }
             TextResult textResult = (TextResult) obj;
-            return n_2.a(this.text, textResult.text) && Double.compare(this.score, textResult.score) == 0;
+            return Intrinsics.areEqual(this.text, textResult.text) && Double.compare(this.score, textResult.score) == 0;
         }
 
         public final double getScore() {

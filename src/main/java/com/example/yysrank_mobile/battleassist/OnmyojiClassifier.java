@@ -1,11 +1,11 @@
 package com.example.yysrank_mobile.battleassist;
 
-import Q3.a_2;
 
 import ai.onnxruntime.OnnxJavaType;
 import ai.onnxruntime.OnnxTensor;
 import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
 
 import android.content.Context;
@@ -43,7 +43,7 @@ public final class OnmyojiClassifier implements AutoCloseable {
   public final String inputName;
   public final Set<String> outputNames;
 
-  public OnmyojiClassifier(Context context) throws IOException, GeneralSecurityException {
+  public OnmyojiClassifier(Context context) throws IOException, GeneralSecurityException, OrtException {
     Intrinsics.checkNotNullParameter(context, "context");
     classes = MapsKt.mapOf(
         kotlin.TuplesKt.to(0, new OnmyojiClass("\u516b\u767e\u6bd4\u4e18\u5c3c", 12)),
@@ -109,13 +109,13 @@ public final class OnmyojiClassifier implements AutoCloseable {
           resultFailure = t;
           throw t;
         } finally {
-          a_2.a(result, resultFailure);
+          kotlin.jdk7.AutoCloseableKt.closeFinally(result, resultFailure);
         }
       } catch (Throwable t) {
         tensorFailure = t;
         throw t;
       } finally {
-        a_2.a(inputTensor, tensorFailure);
+        kotlin.jdk7.AutoCloseableKt.closeFinally(inputTensor, tensorFailure);
       }
     } catch (Throwable thrown) {
       // Lets checked errors such as OrtException propagate unwrapped, although only IOException is
@@ -125,7 +125,7 @@ public final class OnmyojiClassifier implements AutoCloseable {
   }
 
   @Override
-  public void close() {
+  public void close() throws OrtException {
     // The environment comes from getEnvironment() and is left open.
     session.close();
   }

@@ -16,6 +16,6 @@ public final class ThenByComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         int iCompare = this.primary.compare(obj, obj2);
-        return iCompare != 0 ? iCompare : H3.a_2.a(((OcrEngine.TextBox) obj).minX(), ((OcrEngine.TextBox) obj2).minX());
+        return iCompare != 0 ? iCompare : kotlin.comparisons.ComparisonsKt.compareValues(((OcrEngine.TextBox) obj).minX(), ((OcrEngine.TextBox) obj2).minX());
     }
 }

@@ -24,9 +24,9 @@ class YoloDetector(context: Context) : AutoCloseable {
         8 to "hp"
     )
     private val environment = OrtEnvironment.getEnvironment()
-    private val session = OnnxSessionFactory.createSession(
+    private val session = OnnxSessionFactory.INSTANCE.createSession(
         environment,
-        EncryptedModelLoader.loadEncryptedAsset(context, "models/yolo_det_fp16.onnx"),
+        EncryptedModelLoader.INSTANCE.loadEncryptedAsset(context, "models/yolo_det_fp16.onnx"),
         "yolo_det_fp16"
     )
     /**
@@ -99,7 +99,7 @@ class YoloDetector(context: Context) : AutoCloseable {
          */
         val inputTensor = OnnxTensor.createTensor(
             environment,
-            Float16Converter.wrap(modelInput.values),
+            Float16Converter.INSTANCE.wrap(modelInput.values),
             longArrayOf(1, 3, 640, 640),
             OnnxJavaType.FLOAT16
         )
@@ -262,7 +262,7 @@ class YoloDetector(context: Context) : AutoCloseable {
         // 1x3x640x640 tensor shape in detect.
         val values = ShortArray(3 * 640 * 640)
         val channelStride = 640 * 640
-        val grayFp16 = Float16Converter.floatToHalf(114f / 255f)
+        val grayFp16 = Float16Converter.INSTANCE.floatToHalf(114f / 255f)
 
         for (y in 0 until 640) {
             for (x in 0 until 640) {
@@ -276,9 +276,9 @@ class YoloDetector(context: Context) : AutoCloseable {
                     val r = (pixel shr 16) and 0xFF
                     val g = (pixel shr 8) and 0xFF
                     val b = pixel and 0xFF
-                    values[index] = Float16Converter.floatToHalf(r / 255f)
-                    values[channelStride + index] = Float16Converter.floatToHalf(g / 255f)
-                    values[channelStride * 2 + index] = Float16Converter.floatToHalf(b / 255f)
+                    values[index] = Float16Converter.INSTANCE.floatToHalf(r / 255f)
+                    values[channelStride + index] = Float16Converter.INSTANCE.floatToHalf(g / 255f)
+                    values[channelStride * 2 + index] = Float16Converter.INSTANCE.floatToHalf(b / 255f)
                 } else {
                     values[index] = grayFp16
                     values[channelStride + index] = grayFp16
