@@ -1,0 +1,102 @@
+package com.example.yysrank_mobile.battleassist
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import com.example.yysrank_mobile.MainActivity
+import m3.j_2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** The service as MainActivity starts it, with the Dart side played through the channels. */
+@RunWith(RobolectricTestRunner::class)
+class CaptureServiceTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val messenger = activity.flutterEngine.l().j()
+    private val events = mutableListOf<Map<*, *>>()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun call(method: String, args: Any? = null): Any? {
+        var value: Any? = null
+        messenger.invokeMethod("yysrank/battle_assist", method, args, object : j_2.d_2 {
+            override fun b(result: Any?) { value = result }
+            override fun a(errorCode: String, errorMessage: String?, errorDetails: Any?) { value = errorCode }
+            override fun c() {}
+        })
+        idle()
+        return value
+    }
+
+    /** Hands each intent MainActivity started to a service controller, as the system would. */
+    private fun deliver(controller: org.robolectric.android.controller.ServiceController<BattleAssistCaptureService>) {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedService ?: break
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+        idle()
+    }
+
+    @After
+    fun tearDown() {
+        call("setOverlayEnabled", false)
+    }
+
+    @Test
+    fun startRunsTheServiceAndStopGoesIdle() {
+        messenger.listen("yysrank/battle_assist/events", null) { events += it as Map<*, *> }
+        call("start")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+        val controller = Robolectric.buildService(BattleAssistCaptureService::class.java).create()
+        deliver(controller)
+        assertTrue(BattleAssistCaptureService.isRunning)
+        assertNotNull(shadowOf(controller.get()).lastForegroundNotification)
+        assertTrue(events.any { it["status"] == "running" })
+
+        call("stop")
+        assertEquals("com.example.yysrank_mobile.battleassist.STOP", shadowOf(activity).nextStoppedService.action)
+        controller.destroy()
+        idle()
+        assertFalse(BattleAssistCaptureService.isRunning)
+        assertEquals("stopped", events.last()["status"])
+    }
+
+    @Test
+    fun overlayCallsReachTheOverlay() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val controller = Robolectric.buildService(BattleAssistCaptureService::class.java).create()
+        assertEquals(true, call("setOverlayEnabled", true))
+        assertTrue(call("isRunning") as Boolean)
+        call("setOverlayStyle", mapOf("sizeScale" to 1.5, "opacity" to 0.5))
+        assertEquals(1.5, BattleAssistCaptureService.overlayStyle.sizeScale, 0.0)
+        call("updateOverlayRecommendation", mapOf("winRate" to 0.6, "showRecommendation" to true, "round" to 2, "ourNames" to listOf("A", "", "B")))
+        assertEquals(listOf("A", "B"), BattleAssistCaptureService.overlayRecommendation.ourNames)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(activity.applicationContext.getSystemService(android.view.WindowManager::class.java))
+        val before = windows.views.size
+        deliver(controller)
+        assertEquals(before + 1, windows.views.size)
+        call("updateOverlayPhase", "pick")
+        call("updateOverlayLineup", mapOf("left" to listOf(1), "leftNames" to listOf("酒吞童子"), "phase" to "r1"))
+        call("showReportSavedOverlay")
+        deliver(controller)
+        call("setOverlayIdle")
+        assertEquals(before + 1, windows.views.size)
+        call("setOverlayEnabled", false)
+        controller.destroy()
+        idle()
+        assertEquals(before, windows.views.size)
+    }
+}
