@@ -99,4 +99,29 @@ class CaptureServiceTest {
         idle()
         assertEquals(before, windows.views.size)
     }
+
+    @Test
+    fun liveInferenceSwitchSkipsDetection() {
+        messenger.listen("yysrank/battle_assist/events", null) { events += it as Map<*, *> }
+        val controller = Robolectric.buildService(BattleAssistCaptureService::class.java).create()
+        val reader = android.media.ImageReader.newInstance(64, 64, android.graphics.PixelFormat.RGBA_8888, 2)
+        val onFrame = BattleAssistCaptureService::class.java.getDeclaredMethod(
+            "onFrameAvailable", android.util.DisplayMetrics::class.java, android.media.ImageReader::class.java,
+        ).apply { isAccessible = true }
+        val metrics = android.util.DisplayMetrics().apply { widthPixels = 64; heightPixels = 64 }
+        fun frame() {
+            reader.surface.unlockCanvasAndPost(reader.surface.lockCanvas(null))
+            onFrame.invoke(controller.get(), metrics, reader)
+            idle()
+        }
+        call("setLiveInferenceBenchmarkEnabled", false)
+        frame()
+        assertTrue(events.any { it["status"] == "frame" })
+        assertFalse(events.any { it["status"] == "trace_frame_ready" })
+        call("setLiveInferenceBenchmarkEnabled", true)
+        frame()
+        // The 64x64 blank frame reaches runInference, which reports its progress or its failure.
+        assertTrue(events.any { it["status"] == "trace_frame_ready" || it["code"] == "detection_failed" })
+        controller.destroy()
+    }
 }
