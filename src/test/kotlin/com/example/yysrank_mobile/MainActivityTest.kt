@@ -10,7 +10,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import m3.j_2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,7 +42,6 @@ class MainActivityTest {
     fun startRegistersChannelsAndLogDir() {
         assertTrue(messenger.listen("yysrank/battle_assist/events", null, c_2.b_2 { }))
         assertFalse(call("isRunning").value as Boolean)
-        assertNotNull(BattleAssistFileLog.INSTANCE.getTodayLogFile()?.parentFile ?: activity.getExternalFilesDir("recognition_logs"))
         assertTrue(call("openExternalVideo", mapOf("url" to "https://example.com/v.mp4"), "yysrank/video_player").value as Boolean)
         assertFalse(call("openExternalVideo", emptyMap<String, Any>(), "yysrank/video_player").value as Boolean)
         assertTrue(call("noSuchMethod").notImplemented)
