@@ -669,9 +669,6 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
-    /**
-     * This posts regardless of overlayEnabled, so a disabled overlay is still removed.
-     */
     private fun showReportSavedOverlay() {
         if (!overlayEnabled) return
         mainHandler.post {
@@ -683,6 +680,9 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
+    /**
+     * This posts regardless of overlayEnabled, so a disabled overlay is still removed.
+     */
     private fun postReleaseOverlay() {
         mainHandler.post {
             overlayController?.release()
@@ -1176,7 +1176,10 @@ class BattleAssistCaptureService : Service() {
 
         fun isOverlayEnabled(): Boolean = overlayEnabled
 
-        fun setOverlayEnabled(enabled: Boolean) = setOverlayEnabledFlag(enabled)
+        fun setOverlayEnabled(enabled: Boolean) {
+            setOverlayEnabledFlag(enabled)
+            if (!enabled) runningService?.syncOverlay()
+        }
 
         fun setDetectionEnabled(enabled: Boolean) { detectionEnabled = enabled }
 
