@@ -160,12 +160,14 @@ class BattleAssistCaptureService : Service() {
         imageReader?.setOnImageAvailableListener(null, null)
         virtualDisplay?.release()
         virtualDisplay = null
-        imageReader?.close()
+        // The reader is closed on the capture thread, after a frame callback running there ends.
+        val reader = imageReader
+        captureHandler?.post { reader?.close() }
         imageReader = null
         mediaProjection?.stop()
         mediaProjection = null
-        // Models are closed only after the listener is removed and the reader is closed. The lock
-        // keeps them open until a running inference finishes.
+        // Models are closed only after the listener is removed and the reader's close is queued.
+        // The lock keeps them open until a running inference finishes.
         synchronized(lock) {
             detector?.close()
             detector = null

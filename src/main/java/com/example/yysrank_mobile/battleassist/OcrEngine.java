@@ -240,7 +240,11 @@ public final class OcrEngine implements AutoCloseable {
         }
         double meanY = CollectionsKt.averageOfDouble(ys);
         // Each corner is pushed away from the centroid by the same offset.
-        double offset = (Math.abs(Imgproc.contourArea(new MatOfPoint((Point[]) Arrays.copyOf(points, points.length)))) * ratio) / RangesKt.coerceAtLeast(Imgproc.arcLength(new MatOfPoint2f((Point[]) Arrays.copyOf(points, points.length)), true), 1.0d);
+        MatOfPoint areaPoints = new MatOfPoint((Point[]) Arrays.copyOf(points, points.length));
+        MatOfPoint2f lengthPoints = new MatOfPoint2f((Point[]) Arrays.copyOf(points, points.length));
+        double offset = (Math.abs(Imgproc.contourArea(areaPoints)) * ratio) / RangesKt.coerceAtLeast(Imgproc.arcLength(lengthPoints, true), 1.0d);
+        areaPoints.release();
+        lengthPoints.release();
         ArrayList arrayList = new ArrayList(points.length);
         for (Point point : points) {
             double d = point.x - meanX;
@@ -477,7 +481,10 @@ public final class OcrEngine implements AutoCloseable {
         int[] pixels = new int[plane];
         // getPixels yields packed ARGB ints. The alpha byte is never read.
         scaled.getPixels(pixels, 0, dstWidth, 0, 0, dstWidth, dstHeight);
-        scaled.recycle();
+        // An immutable bitmap already at the target size comes back itself and stays the caller's.
+        if (scaled != bitmap) {
+            scaled.recycle();
+        }
         // Planar layout, channels taken from the low byte upwards (blue, green, red).
         float[] values = new float[plane * 3];
         for (int i4 = 0; i4 < dstHeight; i4++) {
@@ -512,7 +519,9 @@ public final class OcrEngine implements AutoCloseable {
         Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         int[] pixels = new int[scaledWidth * 48];
         scaled.getPixels(pixels, 0, scaledWidth, 0, 0, scaledWidth, 48);
-        scaled.recycle();
+        if (scaled != bitmap) {
+            scaled.recycle();
+        }
         // i is the size of one channel plane. The third plane starts at maxWidth * 96.
         int i = maxWidth * 48;
         // Columns past the scaled width stay zero as padding.
@@ -555,7 +564,9 @@ public final class OcrEngine implements AutoCloseable {
         ArrayList arrayList2 = new ArrayList();
         for (MatOfPoint contour : (List<MatOfPoint>) CollectionsKt.take(arrayList, 1000)) {
             Point[] contourPoints = contour.toArray();
-            Point[] box = minAreaBox(new MatOfPoint2f((Point[]) Arrays.copyOf(contourPoints, contourPoints.length)));
+            MatOfPoint2f contourMat = new MatOfPoint2f((Point[]) Arrays.copyOf(contourPoints, contourPoints.length));
+            Point[] box = minAreaBox(contourMat);
+            contourMat.release();
             if (box != null) {
                 // Filters apply in this order: shorter side under 3 map pixels, then score under
                 // 0.4, then shorter side under 5 after expanding by 1.4.
@@ -563,7 +574,9 @@ public final class OcrEngine implements AutoCloseable {
                     double score = boxScore(mat, box);
                     if (!(score < 0.4d)) {
                         Point[] expanded = expandPolygon(box, 1.4f);
-                        Point[] expandedBox = minAreaBox(new MatOfPoint2f((Point[]) Arrays.copyOf(expanded, expanded.length)));
+                        MatOfPoint2f expandedMat = new MatOfPoint2f((Point[]) Arrays.copyOf(expanded, expanded.length));
+                        Point[] expandedBox = minAreaBox(expandedMat);
+                        expandedMat.release();
                         if (expandedBox != null && !(Math.min(distance(expandedBox[0], expandedBox[1]), distance(expandedBox[0], expandedBox[3])) < 5.0d)) {
                             ArrayList arrayList3 = new ArrayList(expandedBox.length);
                             for (Point point : expandedBox) {

@@ -68,7 +68,19 @@ class CaptureServiceTest {
 
         call("stop")
         assertEquals("com.example.yysrank_mobile.battleassist.STOP", shadowOf(activity).nextStoppedService.action)
+        // A frame still being read on the capture thread when the service stops keeps its reader.
+        fun field(name: String) = BattleAssistCaptureService::class.java.getDeclaredField(name)
+            .apply { isAccessible = true }.get(controller.get())
+        val reader = field("imageReader") as android.media.ImageReader
+        val captureHandler = field("captureHandler") as android.os.Handler
+        val frameMayEnd = java.util.concurrent.CountDownLatch(1)
+        var frameRead: Result<Any?>? = null
+        captureHandler.post { frameMayEnd.await(); frameRead = runCatching { reader.acquireLatestImage()?.close() } }
         controller.destroy()
+        frameMayEnd.countDown()
+        captureHandler.looper.thread.join(5_000)
+        assertTrue(frameRead.toString(), frameRead!!.isSuccess)
+        assertTrue(runCatching { reader.acquireLatestImage() }.isFailure)
         idle()
         assertFalse(BattleAssistCaptureService.isRunning)
         assertEquals("stopped", events.last()["status"])

@@ -12,6 +12,7 @@ import app.engine.BattleAssistFileLog
 import com.example.yysrank_mobile.MainActivity
 import m3.j_2
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,5 +112,13 @@ class RecognitionPipelineTest {
         assertTrue(File(debug["path"] as String).length() > 0)
         assertTrue(BattleAssistFileLog.INSTANCE.getTodayLogFile()!!.readText().contains("left:酒吞童子"))
         controller.destroy()
+    }
+
+    @Test
+    fun ocrLeavesTheCallersBitmap() {
+        // Immutable and already 64x64, so scaling for detection hands back the bitmap itself.
+        val bitmap = Bitmap.createBitmap(IntArray(64 * 64) { Color.WHITE }, 64, 64, Bitmap.Config.ARGB_8888)
+        OcrEngine(activity).use { it.recognizeText(bitmap) }
+        assertFalse(bitmap.isRecycled)
     }
 }
