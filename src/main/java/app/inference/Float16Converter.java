@@ -4,6 +4,7 @@ import kotlin.ranges.RangesKt;
 
 import java.nio.ShortBuffer;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Converts between float and IEEE 754 half-precision bit patterns stored in a short.
@@ -65,7 +66,7 @@ public final class Float16Converter {
             int withLeadingBit = mantissa | 0x800000;
             // For example, exponent 112 (2^-15) gives halfExponent 0, and 0x800000 >> 14 is 0x200,
             // the half subnormal for 2^-15.
-            result = sign | (((withLeadingBit >> (1 - halfExponent)) + ((withLeadingBit >> -halfExponent) & 1)) >> 13);
+            result = sign | (((withLeadingBit >> (1 - halfExponent)) + (1 << 12)) >> 13);
         }
 
         return (short) result;
@@ -124,6 +125,19 @@ public final class Float16Converter {
 
         if (value instanceof Object[]) {
             return toFloatArray(Arrays.asList((Object[]) value));
+        }
+
+        // A list of numbers, as an Object array arrives above, gives its floats in order.
+        if (value instanceof List) {
+            List<?> items = (List<?>) value;
+            float[] floats = new float[items.size()];
+            for (int i = 0; i < floats.length; i++) {
+                if (!(items.get(i) instanceof Number)) {
+                    return null;
+                }
+                floats[i] = ((Number) items.get(i)).floatValue();
+            }
+            return floats;
         }
 
         // Any other type, and null, yields null.

@@ -8,7 +8,7 @@ package app.engine;
 import org.json.JSONObject;
 
 /** 识别线程产出的一条带类型结果 */
-public final class RecognitionEvent {
+public final class RecognitionResult {
     private final String type;
     /** 阵容型 event 携带的两侧拆分快照；可空 */
     private final LineupSides lineup;
@@ -16,7 +16,7 @@ public final class RecognitionEvent {
     private final JSONObject json;
     private final CropResult crop;
 
-    public RecognitionEvent(String type, LineupSides lineup, JSONObject json, CropResult crop) {
+    public RecognitionResult(String type, LineupSides lineup, JSONObject json, CropResult crop) {
         this.type = type;
         this.lineup = lineup;
         this.json = json;
