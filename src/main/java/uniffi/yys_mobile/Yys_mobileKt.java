@@ -173,15 +173,20 @@ public final class Yys_mobileKt {
 
    }
 
-   public static final <T, E extends Throwable> void uniffiTraitInterfaceCallWithError(UniffiRustCallStatus callStatus, Q3.a_2 makeCall, l_2 writeReturn, l_2 lowerError) {
+   public static final <T, E extends Throwable> void uniffiTraitInterfaceCallWithError(UniffiRustCallStatus callStatus, Q3.a_2 makeCall, l_2 writeReturn, l_2 lowerError, Class<E> errorClass) {
       try {
          Object result = makeCall.c();
          writeReturn.b(result);
       } catch (Exception e) {
-         // Every caught Exception, whatever its type, is passed to lowerError and recorded with
-         // code 1.
-         callStatus.code = 1;
-         callStatus.error_buf = (RustBuffer.ByValue)lowerError.b(e);
+         // Only the declared error type goes to lowerError, with code 1. Any other Exception is
+         // recorded as code 2 with its text, as uniffiTraitInterfaceCall does.
+         if (errorClass.isInstance(e)) {
+            callStatus.code = 1;
+            callStatus.error_buf = (RustBuffer.ByValue)lowerError.b(e);
+         } else {
+            callStatus.code = 2;
+            callStatus.error_buf = FfiConverterString.INSTANCE.lower(e.toString());
+         }
       }
 
    }
