@@ -6,7 +6,7 @@
  */
 package uniffi.yys_mobile;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Map;

@@ -5,8 +5,8 @@
  */
 package uniffi.yys_mobile;
 
-import R3.DefaultConstructorMarker;
-import R3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Engine 错误类型

@@ -4,9 +4,9 @@
  */
 package uniffi.yys_mobile;
 
-import D3.ULong;
+import kotlin.ULong;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 

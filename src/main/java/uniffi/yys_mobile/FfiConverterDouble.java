@@ -5,7 +5,7 @@
  */
 package uniffi.yys_mobile;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 

@@ -6,11 +6,11 @@
  */
 package uniffi.yys_mobile;
 
-import D3.ULong;
+import kotlin.ULong;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Y3.Charsets;
+import kotlin.text.Charsets;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;

@@ -6,10 +6,10 @@
  */
 package uniffi.yys_mobile;
 
-import D3.NoWhenBranchMatchedException;
-import D3.ULong;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ULong;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 

@@ -5,9 +5,9 @@
  */
 package uniffi.yys_mobile;
 
-import D3.UInt;
+import kotlin.UInt;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 

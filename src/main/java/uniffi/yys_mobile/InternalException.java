@@ -4,7 +4,7 @@
  */
 package uniffi.yys_mobile;
 
-import R3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The exception that is thrown when there is an unexpected internal error

@@ -9,7 +9,7 @@
  */
 package uniffi.yys_mobile;
 
-import Q3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import com.sun.jna.Pointer;
 
@@ -84,7 +84,7 @@ public class YysEngine implements Disposable, AutoCloseable, YysEngineInterface 
    }
 
    // Holds a call slot on the counter so the native object is not freed while the block runs.
-   public final <R> R callWithPointer$app_release(l_2 block) {
+   public final <R> R callWithPointer$app_release(Function1 block) {
       long counter = 0L;
 
       while(true) {
@@ -109,7 +109,7 @@ public class YysEngine implements Disposable, AutoCloseable, YysEngineInterface 
          }
 
          try {
-            return (R)block.b(this.uniffiClonePointer());
+            return (R)block.invoke(this.uniffiClonePointer());
          } finally {
             // If destroy ran while the block was executing, this decrement is the one that reaches
             // zero, so the native object is freed only after the block returns.

@@ -9,7 +9,8 @@
  */
 package uniffi.yys_mobile;
 
-import Q3.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
@@ -68,9 +69,9 @@ public final class Yys_mobileKt {
     * Runs block with the resource, then destroys it whether block returned or threw. Exceptions
     * from destroy are swallowed, so they never replace the block's result or exception.
     */
-   public static final <T extends Disposable, R> R use(T disposable, l_2 block) {
+   public static final <T extends Disposable, R> R use(T disposable, Function1 block) {
       try {
-         return (R)block.b(disposable);
+         return (R)block.invoke(disposable);
       } finally {
          if (disposable != null) {
             try {
@@ -86,10 +87,10 @@ public final class Yys_mobileKt {
     * For native functions with no declared error: the block receives the fresh status, and its
     * result is returned only after the status check passes.
     */
-   private static final <U> U uniffiRustCall(l_2 block) {
+   private static final <U> U uniffiRustCall(Function1 block) {
       UniffiNullRustCallStatusErrorHandler handler = UniffiNullRustCallStatusErrorHandler.INSTANCE;
       UniffiRustCallStatus status = new UniffiRustCallStatus();
-      Object result = block.b(status);
+      Object result = block.invoke(status);
       uniffiCheckCallStatus(handler, status);
       return (U)result;
    }
@@ -97,9 +98,9 @@ public final class Yys_mobileKt {
    /**
     * Same as uniffiRustCall, but declared errors are lifted by the given handler.
     */
-   private static final <U, E extends Exception> U uniffiRustCallWithError(UniffiRustCallStatusErrorHandler<E> errorHandler, l_2 block) {
+   private static final <U, E extends Exception> U uniffiRustCallWithError(UniffiRustCallStatusErrorHandler<E> errorHandler, Function1 block) {
       UniffiRustCallStatus status = new UniffiRustCallStatus();
-      Object result = block.b(status);
+      Object result = block.invoke(status);
       uniffiCheckCallStatus(errorHandler, status);
       return (U)result;
    }
@@ -162,10 +163,10 @@ public final class Yys_mobileKt {
     * recorded as code 2 with its text in error_buf instead of crossing the FFI boundary, while
     * other Throwables are not caught.
     */
-   public static final <T> void uniffiTraitInterfaceCall(UniffiRustCallStatus callStatus, Q3.a_2 makeCall, l_2 writeReturn) {
+   public static final <T> void uniffiTraitInterfaceCall(UniffiRustCallStatus callStatus, Function0 makeCall, Function1 writeReturn) {
       try {
-         Object result = makeCall.c();
-         writeReturn.b(result);
+         Object result = makeCall.invoke();
+         writeReturn.invoke(result);
       } catch (Exception e) {
          callStatus.code = 2;
          callStatus.error_buf = FfiConverterString.INSTANCE.lower(e.toString());
@@ -173,16 +174,16 @@ public final class Yys_mobileKt {
 
    }
 
-   public static final <T, E extends Throwable> void uniffiTraitInterfaceCallWithError(UniffiRustCallStatus callStatus, Q3.a_2 makeCall, l_2 writeReturn, l_2 lowerError, Class<E> errorClass) {
+   public static final <T, E extends Throwable> void uniffiTraitInterfaceCallWithError(UniffiRustCallStatus callStatus, Function0 makeCall, Function1 writeReturn, Function1 lowerError, Class<E> errorClass) {
       try {
-         Object result = makeCall.c();
-         writeReturn.b(result);
+         Object result = makeCall.invoke();
+         writeReturn.invoke(result);
       } catch (Exception e) {
          // Only the declared error type goes to lowerError, with code 1. Any other Exception is
          // recorded as code 2 with its text, as uniffiTraitInterfaceCall does.
          if (errorClass.isInstance(e)) {
             callStatus.code = 1;
-            callStatus.error_buf = (RustBuffer.ByValue)lowerError.b(e);
+            callStatus.error_buf = (RustBuffer.ByValue)lowerError.invoke(e);
          } else {
             callStatus.code = 2;
             callStatus.error_buf = FfiConverterString.INSTANCE.lower(e.toString());
