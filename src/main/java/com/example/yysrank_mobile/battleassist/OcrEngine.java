@@ -83,18 +83,18 @@ public final class OcrEngine implements AutoCloseable {
         OnnxSessionFactory onnxSessionFactory = OnnxSessionFactory.INSTANCE;
         this.detSession = onnxSessionFactory.createSession(environment, EncryptedModelLoader.INSTANCE.loadEncryptedAsset(context, "models/ppocrv6_tiny_det_onnx/inference.onnx"), "ppocrv6_tiny_det_fp32");
         this.recSession = onnxSessionFactory.createSession(environment, EncryptedModelLoader.INSTANCE.loadEncryptedAsset(context, "models/ppocrv6_tiny_rec_onnx/inference.onnx"), "ppocrv6_tiny_rec_fp32");
-        String str = (String) CollectionsKt.first(this.detSession.getInputNames());
-        Intrinsics.checkNotNullExpressionValue(str, "first(...)");
-        this.detInputName = str;
-        String str2 = (String) CollectionsKt.first(this.recSession.getInputNames());
-        Intrinsics.checkNotNullExpressionValue(str2, "first(...)");
-        this.recInputName = str2;
-        Set<String> outputNames = this.detSession.getOutputNames();
-        Intrinsics.checkNotNullExpressionValue(outputNames, "getOutputNames(...)");
-        this.detOutputNames = outputNames;
-        Set<String> outputNames2 = this.recSession.getOutputNames();
-        Intrinsics.checkNotNullExpressionValue(outputNames2, "getOutputNames(...)");
-        this.recOutputNames = outputNames2;
+        String detInput = CollectionsKt.first(this.detSession.getInputNames());
+        Intrinsics.checkNotNullExpressionValue(detInput, "first(...)");
+        this.detInputName = detInput;
+        String recInput = CollectionsKt.first(this.recSession.getInputNames());
+        Intrinsics.checkNotNullExpressionValue(recInput, "first(...)");
+        this.recInputName = recInput;
+        Set<String> detOutputs = this.detSession.getOutputNames();
+        Intrinsics.checkNotNullExpressionValue(detOutputs, "getOutputNames(...)");
+        this.detOutputNames = detOutputs;
+        Set<String> recOutputs = this.recSession.getOutputNames();
+        Intrinsics.checkNotNullExpressionValue(recOutputs, "getOutputNames(...)");
+        this.recOutputNames = recOutputs;
         this.dictionary = loadDictionary(context);
     }
 
@@ -125,8 +125,8 @@ public final class OcrEngine implements AutoCloseable {
         }
         double max = points[0].x;
         int lastIndex2 = ArraysKt.getLastIndex(points);
-        for (int i2 = 1; i2 <= lastIndex2; i2++) {
-            max = Math.max(max, points[i2].x);
+        for (int i = 1; i <= lastIndex2; i++) {
+            max = Math.max(max, points[i].x);
         }
         int maxX = (int) RangesKt.coerceAtMost(max, mat.cols() - 1);
         if (points.length == 0) {
@@ -134,8 +134,8 @@ public final class OcrEngine implements AutoCloseable {
         }
         double min2 = points[0].y;
         int lastIndex3 = ArraysKt.getLastIndex(points);
-        for (int i3 = 1; i3 <= lastIndex3; i3++) {
-            min2 = Math.min(min2, points[i3].y);
+        for (int i = 1; i <= lastIndex3; i++) {
+            min2 = Math.min(min2, points[i].y);
         }
         int minY = (int) RangesKt.coerceAtLeast(min2, 0.0);
         if (points.length == 0) {
@@ -143,8 +143,8 @@ public final class OcrEngine implements AutoCloseable {
         }
         double max2 = points[0].y;
         int lastIndex4 = ArraysKt.getLastIndex(points);
-        for (int i4 = 1; i4 <= lastIndex4; i4++) {
-            max2 = Math.max(max2, points[i4].y);
+        for (int i = 1; i <= lastIndex4; i++) {
+            max2 = Math.max(max2, points[i].y);
         }
         int maxY = (int) RangesKt.coerceAtMost(max2, mat.rows() - 1);
         // An empty rectangle scores 0.0, for example a box lying wholly past the right edge so
@@ -156,18 +156,18 @@ public final class OcrEngine implements AutoCloseable {
         Mat mask = Mat.zeros((maxY - minY) + 1, (maxX - minX) + 1, CvType.CV_8UC1);
         // Points are shifted by (minX, minY) because the mask covers only the bounding rectangle,
         // not the whole map.
-        ArrayList arrayList = new ArrayList(points.length);
+        ArrayList<Point> shiftedList = new ArrayList<>(points.length);
         for (Point point : points) {
-            arrayList.add(new Point(point.x - minX, point.y - minY));
+            shiftedList.add(new Point(point.x - minX, point.y - minY));
         }
-        Point[] shifted = (Point[]) arrayList.toArray(new Point[0]);
-        Imgproc.fillPoly(mask, CollectionsKt.listOf(new MatOfPoint(Arrays.copyOf(shifted, shifted.length))), new Scalar(1.0d));
+        Point[] shifted = shiftedList.toArray(new Point[0]);
+        Imgproc.fillPoly(mask, CollectionsKt.listOf(new MatOfPoint(shifted)), new Scalar(1.0));
         Mat region = mat.submat(minY, maxY + 1, minX, maxX + 1);
-        double d = Core.mean(region, mask).val[0];
+        double mean = Core.mean(region, mask).val[0];
         // Both Mats hold native memory and are released before returning.
         region.release();
         mask.release();
-        return d;
+        return mean;
     }
 
     /**
@@ -184,44 +184,43 @@ public final class OcrEngine implements AutoCloseable {
         if (width <= 1 || height <= 1) {
             return null;
         }
-        Mat mat = new Mat();
-        Utils.bitmapToMat(bitmap, mat);
-        Mat mat2 = new Mat();
-        Mat srcPoints = new MatOfPoint2f((Point[]) Arrays.copyOf(textBox.getPoints(), textBox.getPoints().length));
+        Mat source = new Mat();
+        Utils.bitmapToMat(bitmap, source);
+        Mat warped = new Mat();
+        Mat srcPoints = new MatOfPoint2f(textBox.getPoints());
         // Destination corners follow the same order as the source points, so the warp maps the box
         // onto an upright rectangle of width by height.
         Mat dstPoints = new MatOfPoint2f(new Point(0.0, 0.0), new Point(width, 0.0), new Point(width, height), new Point(0.0, height));
         Mat transform = Imgproc.getPerspectiveTransform(srcPoints, dstPoints);
-        Imgproc.warpPerspective(mat, mat2, transform, new Size(width, height), 2, 1);
+        Imgproc.warpPerspective(source, warped, transform, new Size(width, height), Imgproc.INTER_CUBIC, Core.BORDER_REPLICATE);
         // Rotate tall crops so the text runs horizontally.
-        if (((double) mat2.rows() / RangesKt.coerceAtLeast(mat2.cols(), 1)) >= 1.5d) {
+        if (((double) warped.rows() / RangesKt.coerceAtLeast(warped.cols(), 1)) >= 1.5) {
             // Example: a 40 by 90 crop has a ratio of 2.25, which is at or above 1.5, so it is
             // turned.
-            Mat mat3 = new Mat();
-            Core.rotate(mat2, mat3, 2);
-            mat2.release();
-            mat2 = mat3;
+            Mat rotated = new Mat();
+            Core.rotate(warped, rotated, Core.ROTATE_90_COUNTERCLOCKWISE);
+            warped.release();
+            warped = rotated;
         }
-        Bitmap createBitmap = Bitmap.createBitmap(mat2.cols(), mat2.rows(), Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
-        Utils.matToBitmap(mat2, createBitmap);
+        Bitmap result = Bitmap.createBitmap(warped.cols(), warped.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(warped, result);
         // Every intermediate Mat is native and is released here. Only the returned bitmap
         // survives.
-        mat.release();
-        mat2.release();
+        source.release();
+        warped.release();
         transform.release();
         srcPoints.release();
         dstPoints.release();
-        return createBitmap;
+        return result;
     }
 
     /**
      * Euclidean distance. For (0,0) and (3,4) it is 5.
      */
     public final double distance(Point first, Point second) {
-        double d = first.x - second.x;
-        double d2 = first.y - second.y;
-        return Math.sqrt((d * d) + (d2 * d2));
+        double dx = first.x - second.x;
+        double dy = first.y - second.y;
+        return Math.sqrt((dx * dx) + (dy * dy));
     }
 
     /**
@@ -229,32 +228,32 @@ public final class OcrEngine implements AutoCloseable {
      * ratio. postProcessDet passes 1.4.
      */
     public final Point[] expandPolygon(Point[] points, float ratio) {
-        ArrayList xs = new ArrayList(points.length);
+        ArrayList<Double> xs = new ArrayList<>(points.length);
         for (Point point : points) {
             xs.add(point.x);
         }
         double meanX = CollectionsKt.averageOfDouble(xs);
-        ArrayList ys = new ArrayList(points.length);
+        ArrayList<Double> ys = new ArrayList<>(points.length);
         for (Point point : points) {
             ys.add(point.y);
         }
         double meanY = CollectionsKt.averageOfDouble(ys);
         // Each corner is pushed away from the centroid by the same offset.
-        MatOfPoint areaPoints = new MatOfPoint((Point[]) Arrays.copyOf(points, points.length));
-        MatOfPoint2f lengthPoints = new MatOfPoint2f((Point[]) Arrays.copyOf(points, points.length));
-        double offset = (Math.abs(Imgproc.contourArea(areaPoints)) * ratio) / RangesKt.coerceAtLeast(Imgproc.arcLength(lengthPoints, true), 1.0d);
+        MatOfPoint areaPoints = new MatOfPoint(points);
+        MatOfPoint2f lengthPoints = new MatOfPoint2f(points);
+        double offset = (Math.abs(Imgproc.contourArea(areaPoints)) * ratio) / RangesKt.coerceAtLeast(Imgproc.arcLength(lengthPoints, true), 1.0);
         areaPoints.release();
         lengthPoints.release();
-        ArrayList arrayList = new ArrayList(points.length);
+        ArrayList<Point> expanded = new ArrayList<>(points.length);
         for (Point point : points) {
-            double d = point.x - meanX;
-            double d2 = point.y - meanY;
+            double dx = point.x - meanX;
+            double dy = point.y - meanY;
             // Dividing by length makes each move independent of how far the corner sits from the
             // centre.
-            double length = RangesKt.coerceAtLeast(Math.sqrt((d * d) + (d2 * d2)), 1.0d);
-            arrayList.add(new Point(point.x + ((d / length) * offset), point.y + ((d2 / length) * offset)));
+            double length = RangesKt.coerceAtLeast(Math.sqrt((dx * dx) + (dy * dy)), 1.0);
+            expanded.add(new Point(point.x + ((dx / length) * offset), point.y + ((dy / length) * offset)));
         }
-        return (Point[]) arrayList.toArray(new Point[0]);
+        return expanded.toArray(new Point[0]);
     }
 
     /**
@@ -263,30 +262,29 @@ public final class OcrEngine implements AutoCloseable {
      * failing give 1920 values. Returns an empty array when no row converts.
      */
     public final float[] flattenFloats(Object[] rows) {
-        Integer num = null;
+        Integer rowLength = null;
         for (Object row : rows) {
             float[] floats = Float16Converter.INSTANCE.toFloatArray(row);
             if (floats != null) {
-                num = Integer.valueOf(floats.length);
+                rowLength = floats.length;
                 break;
             }
         }
-        if (num != null) {
-            int capacity = num.intValue() * rows.length;
+        if (rowLength != null) {
+            int capacity = rowLength * rows.length;
             float[] result = new float[capacity];
-            int i = 0;
+            int offset = 0;
             for (Object row : rows) {
-                float[] floats2 = Float16Converter.INSTANCE.toFloatArray(row);
-                if (floats2 != null) {
-                    ArraysKt.copyInto(floats2, result, i, 0, floats2.length);
-                    i += floats2.length;
+                float[] rowFloats = Float16Converter.INSTANCE.toFloatArray(row);
+                if (rowFloats != null) {
+                    ArraysKt.copyInto(rowFloats, result, offset, 0, rowFloats.length);
+                    offset += rowFloats.length;
                 }
             }
-            if (i == capacity) {
+            if (offset == capacity) {
                 return result;
             }
-            float[] trimmed = Arrays.copyOf(result, i);
-            Intrinsics.checkNotNullExpressionValue(trimmed, "copyOf(...)");
+            float[] trimmed = Arrays.copyOf(result, offset);
             return trimmed;
         }
         return new float[0];
@@ -343,32 +341,31 @@ public final class OcrEngine implements AutoCloseable {
             throw th;
         }
         CloseableKt.closeFinally(bufferedReader, null);
-        ArrayList arrayList = new ArrayList();
-        int i = 0;
-        for (String str : lines) {
+        ArrayList<String> entries = new ArrayList<>();
+        int inDictionary = 0;
+        for (String line : lines) {
             // Entries start after the line whose trimmed text is exactly "character_dict:". Every
             // line before it is skipped.
-            if (Intrinsics.areEqual(StringsKt.trim((CharSequence) str).toString(), "character_dict:")) {
-                i = 1;
-            } else if (i == 0) {
+            if (Intrinsics.areEqual(StringsKt.trim(line).toString(), "character_dict:")) {
+                inDictionary = 1;
+            } else if (inDictionary == 0) {
                 continue;
             } else {
                 // The first line after the list that lacks the list prefix ends the dictionary.
-                if (!StringsKt.startsWith(str, "  - ", false)) {
+                if (!StringsKt.startsWith(line, "  - ", false)) {
                     break;
                 }
                 // substring(4) drops the four characters of the "  - " prefix.
-                String entry = str.substring(4);
-                Intrinsics.checkNotNullExpressionValue(entry, "substring(...)");
-                arrayList.add(unquote(StringsKt.trimEnd((CharSequence) entry).toString()));
+                String entry = line.substring(4);
+                entries.add(unquote(StringsKt.trimEnd(entry).toString()));
             }
         }
         // A space entry is guaranteed. If the file lacks one, it is appended last and takes the
         // highest class index.
-        if (!arrayList.contains(" ")) {
-            arrayList.add(" ");
+        if (!entries.contains(" ")) {
+            entries.add(" ");
         }
-        return arrayList;
+        return entries;
     }
 
     /**
@@ -396,18 +393,18 @@ public final class OcrEngine implements AutoCloseable {
      * Returns empty text with score 0.0 when the output yields no frames.
      */
     public final RecResult decodeRecOutput(Object obj) {
-        List frames;
+        List<float[]> frames;
         if (obj instanceof Object[]) {
             Object first = ArraysKt.firstOrNull((Object[]) obj);
             if (first instanceof Object[]) {
-                ArrayList arrayList = new ArrayList();
-                for (Object obj2 : (Object[]) first) {
-                    float[] floatArray = Float16Converter.INSTANCE.toFloatArray(obj2);
+                ArrayList<float[]> rows = new ArrayList<>();
+                for (Object row : (Object[]) first) {
+                    float[] floatArray = Float16Converter.INSTANCE.toFloatArray(row);
                     if (floatArray != null) {
-                        arrayList.add(floatArray);
+                        rows.add(floatArray);
                     }
                 }
-                frames = arrayList;
+                frames = rows;
             } else {
                 frames = CollectionsKt.emptyList();
             }
@@ -419,46 +416,44 @@ public final class OcrEngine implements AutoCloseable {
         }
         // Greedy CTC decoding: class 0 is blank, repeated classes collapse.
         StringBuilder sb = new StringBuilder();
-        ArrayList arrayList2 = new ArrayList();
-        // i keeps the previous frame's class, blank included. So the same class on both sides of a
-        // blank is emitted twice. Example: winning classes 0,3,3,0,3,5 give dictionary entries 2,
-        // 2 and 4.
-        int i = -1;
-        for (float[] frame : (List<float[]>) frames) {
+        ArrayList<Float> charScores = new ArrayList<>();
+        // previousClass keeps the previous frame's class, blank included. So the same class on both
+        // sides of a blank is emitted twice. Example: winning classes 0,3,3,0,3,5 give dictionary
+        // entries 2, 2 and 4.
+        int previousClass = -1;
+        for (float[] frame : frames) {
             float maxValue = frame[0];
-            int i2 = 0;
-            for (int i3 = 1; i3 < frame.length; i3++) {
-                if (frame[i3] > maxValue) {
-                    maxValue = frame[i3];
-                    i2 = i3;
+            int bestClass = 0;
+            for (int c = 1; c < frame.length; c++) {
+                if (frame[c] > maxValue) {
+                    maxValue = frame[c];
+                    bestClass = c;
                 }
             }
-            if (i2 != 0 && i2 != i) {
-                int index = i2 - 1;
+            if (bestClass != 0 && bestClass != previousClass) {
+                int index = bestClass - 1;
                 // Classes past the end of the dictionary are dropped, but they still count as the
                 // previous class.
                 if (index >= 0 && index < this.dictionary.size()) {
                     sb.append(this.dictionary.get(index));
-                    arrayList2.add(Float.valueOf(maxValue));
+                    charScores.add(maxValue);
                 }
             }
-            i = i2;
+            previousClass = bestClass;
         }
         // The score covers only emitted characters. It is 0.0 when none was emitted.
         double score;
-        if (arrayList2.isEmpty()) {
+        if (charScores.isEmpty()) {
             score = 0.0;
         } else {
-            ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
-            Iterator it = arrayList2.iterator();
+            ArrayList<Double> charScoresAsDouble = new ArrayList<>(charScores.size());
+            Iterator<Float> it = charScores.iterator();
             while (it.hasNext()) {
-                arrayList3.add(Double.valueOf(((Number) it.next()).floatValue()));
+                charScoresAsDouble.add((double) it.next());
             }
-            score = CollectionsKt.averageOfDouble(arrayList3);
+            score = CollectionsKt.averageOfDouble(charScoresAsDouble);
         }
-        String string = sb.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return new RecResult(string, score);
+        return new RecResult(sb.toString(), score);
     }
 
     /**
@@ -471,12 +466,11 @@ public final class OcrEngine implements AutoCloseable {
         int height = bitmap.getHeight();
         int min = Math.min(width, height);
         float scale = min < 64 ? 64.0f / min : 1.0f;
-        int i = (int) (width * scale);
-        int i2 = (int) (height * scale);
-        int dstHeight = Math.max(MathKt.roundToInt(i2 / 32.0f) * 32, 32);
-        int dstWidth = Math.max(MathKt.roundToInt(i / 32.0f) * 32, 32);
+        int scaledWidth = (int) (width * scale);
+        int scaledHeight = (int) (height * scale);
+        int dstHeight = Math.max(MathKt.roundToInt(scaledHeight / 32.0f) * 32, 32);
+        int dstWidth = Math.max(MathKt.roundToInt(scaledWidth / 32.0f) * 32, 32);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, dstWidth, dstHeight, true);
-        Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         int plane = dstWidth * dstHeight;
         int[] pixels = new int[plane];
         // getPixels yields packed ARGB ints. The alpha byte is never read.
@@ -487,16 +481,16 @@ public final class OcrEngine implements AutoCloseable {
         }
         // Planar layout, channels taken from the low byte upwards (blue, green, red).
         float[] values = new float[plane * 3];
-        for (int i4 = 0; i4 < dstHeight; i4++) {
-            for (int i5 = 0; i5 < dstWidth; i5++) {
-                int i6 = (i4 * dstWidth) + i5;
-                int i7 = pixels[i6];
+        for (int y = 0; y < dstHeight; y++) {
+            for (int x = 0; x < dstWidth; x++) {
+                int index = (y * dstWidth) + x;
+                int pixel = pixels[index];
                 // Each byte is scaled to 0..1, then shifted and divided by fixed per-channel
                 // values. Example: 255 in the first plane becomes (1.0 - 0.485) / 0.229, about
                 // 2.25.
-                values[i6] = (((i7 & 0xff) / 255.0f) - 0.485f) / 0.229f;
-                values[i6 + plane] = (((i7 >> 8 & 0xff) / 255.0f) - 0.456f) / 0.224f;
-                values[(plane * 2) + i6] = (((i7 >> 16 & 0xff) / 255.0f) - 0.406f) / 0.225f;
+                values[index] = (((pixel & 0xff) / 255.0f) - 0.485f) / 0.229f;
+                values[index + plane] = (((pixel >> 8 & 0xff) / 255.0f) - 0.456f) / 0.224f;
+                values[(plane * 2) + index] = (((pixel >> 16 & 0xff) / 255.0f) - 0.406f) / 0.225f;
             }
         }
         // The width and height are needed to shape the tensor and, in postProcessDet, to scale
@@ -513,28 +507,27 @@ public final class OcrEngine implements AutoCloseable {
         float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
         float maxRatio = Math.max(6.6666665f, ratio);
         float targetHeight = 48;
-        int maxWidth = Math.min((int) (float) Math.ceil(maxRatio * targetHeight), 3200);
-        int scaledWidth = RangesKt.coerceAtLeast(Math.min((int) (float) Math.ceil(targetHeight * ratio), maxWidth), 1);
+        int maxWidth = Math.min((int) Math.ceil(maxRatio * targetHeight), 3200);
+        int scaledWidth = RangesKt.coerceAtLeast(Math.min((int) Math.ceil(targetHeight * ratio), maxWidth), 1);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, scaledWidth, 48, true);
-        Intrinsics.checkNotNullExpressionValue(scaled, "createScaledBitmap(...)");
         int[] pixels = new int[scaledWidth * 48];
         scaled.getPixels(pixels, 0, scaledWidth, 0, 0, scaledWidth, 48);
         if (scaled != bitmap) {
             scaled.recycle();
         }
-        // i is the size of one channel plane. The third plane starts at maxWidth * 96.
-        int i = maxWidth * 48;
+        // plane is the size of one channel plane.
+        int plane = maxWidth * 48;
         // Columns past the scaled width stay zero as padding.
-        float[] values = new float[maxWidth * 144];
-        for (int i2 = 0; i2 < 48; i2++) {
-            for (int i3 = 0; i3 < maxWidth; i3++) {
-                int i4 = (i2 * maxWidth) + i3;
-                if (i3 < scaledWidth) {
-                    int i5 = pixels[(i2 * scaledWidth) + i3];
+        float[] values = new float[plane * 3];
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < maxWidth; x++) {
+                int index = (y * maxWidth) + x;
+                if (x < scaledWidth) {
+                    int pixel = pixels[(y * scaledWidth) + x];
                     // Bytes map into -1..1: 0 gives -1.0 and 255 gives 1.0.
-                    values[i4] = (((i5 & 0xff) / 255.0f) - 0.5f) / 0.5f;
-                    values[i4 + i] = (((i5 >> 8 & 0xff) / 255.0f) - 0.5f) / 0.5f;
-                    values[(maxWidth * 96) + i4] = (((i5 >> 16 & 0xff) / 255.0f) - 0.5f) / 0.5f;
+                    values[index] = (((pixel & 0xff) / 255.0f) - 0.5f) / 0.5f;
+                    values[index + plane] = (((pixel >> 8 & 0xff) / 255.0f) - 0.5f) / 0.5f;
+                    values[(plane * 2) + index] = (((pixel >> 16 & 0xff) / 255.0f) - 0.5f) / 0.5f;
                 }
             }
         }
@@ -549,56 +542,55 @@ public final class OcrEngine implements AutoCloseable {
         if (probMap.length == 0) {
             return CollectionsKt.emptyList();
         }
-        Mat mat = new Mat(mapHeight, mapWidth, CvType.CV_32FC1);
-        mat.put(0, 0, probMap);
-        Mat mat2 = new Mat();
-        Imgproc.threshold(mat, mat2, 0.20000000298023224d, 255.0d, 0);
-        mat2.convertTo(mat2, CvType.CV_8UC1);
-        ArrayList arrayList = new ArrayList();
-        Mat mat3 = new Mat();
-        Imgproc.findContours(mat2, arrayList, mat3, 1, 2);
+        Mat probMat = new Mat(mapHeight, mapWidth, CvType.CV_32FC1);
+        probMat.put(0, 0, probMap);
+        Mat binary = new Mat();
+        Imgproc.threshold(probMat, binary, 0.2f, 255.0, Imgproc.THRESH_BINARY);
+        binary.convertTo(binary, CvType.CV_8UC1);
+        ArrayList<MatOfPoint> contours = new ArrayList<>();
+        Mat hierarchy = new Mat();
+        Imgproc.findContours(binary, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
         // Factors from map to bitmap coordinates. Example: a 1080-wide bitmap on a 1088-wide map
         // gives about 0.993.
-        double d = (double) imageWidth / mapWidth;
-        double d2 = (double) imageHeight / mapHeight;
-        ArrayList arrayList2 = new ArrayList();
-        for (MatOfPoint contour : (List<MatOfPoint>) CollectionsKt.take(arrayList, 1000)) {
+        double scaleX = (double) imageWidth / mapWidth;
+        double scaleY = (double) imageHeight / mapHeight;
+        ArrayList<TextBox> boxes = new ArrayList<>();
+        for (MatOfPoint contour : CollectionsKt.take(contours, 1000)) {
             Point[] contourPoints = contour.toArray();
-            MatOfPoint2f contourMat = new MatOfPoint2f((Point[]) Arrays.copyOf(contourPoints, contourPoints.length));
+            MatOfPoint2f contourMat = new MatOfPoint2f(contourPoints);
             Point[] box = minAreaBox(contourMat);
             contourMat.release();
             if (box != null) {
                 // Filters apply in this order: shorter side under 3 map pixels, then score under
                 // 0.4, then shorter side under 5 after expanding by 1.4.
-                if (!(Math.min(distance(box[0], box[1]), distance(box[0], box[3])) < 3.0d)) {
-                    double score = boxScore(mat, box);
-                    if (!(score < 0.4d)) {
+                if (!(Math.min(distance(box[0], box[1]), distance(box[0], box[3])) < 3.0)) {
+                    double score = boxScore(probMat, box);
+                    if (!(score < 0.4)) {
                         Point[] expanded = expandPolygon(box, 1.4f);
-                        MatOfPoint2f expandedMat = new MatOfPoint2f((Point[]) Arrays.copyOf(expanded, expanded.length));
+                        MatOfPoint2f expandedMat = new MatOfPoint2f(expanded);
                         Point[] expandedBox = minAreaBox(expandedMat);
                         expandedMat.release();
-                        if (expandedBox != null && !(Math.min(distance(expandedBox[0], expandedBox[1]), distance(expandedBox[0], expandedBox[3])) < 5.0d)) {
-                            ArrayList arrayList3 = new ArrayList(expandedBox.length);
+                        if (expandedBox != null && !(Math.min(distance(expandedBox[0], expandedBox[1]), distance(expandedBox[0], expandedBox[3])) < 5.0)) {
+                            ArrayList<Point> scaled = new ArrayList<>(expandedBox.length);
                             for (Point point : expandedBox) {
                                 // Scaling comes last, so the 3 and 5 pixel limits are in map
                                 // pixels.
-                                arrayList3.add(new Point(point.x * d, point.y * d2));
+                                scaled.add(new Point(point.x * scaleX, point.y * scaleY));
                             }
-                            arrayList2.add(new TextBox((Point[]) arrayList3.toArray(new Point[0]), score));
+                            boxes.add(new TextBox(scaled.toArray(new Point[0]), score));
                         }
                     }
                 }
             }
         }
         // The native Mats and every contour are released once all boxes are built.
-        mat.release();
-        mat2.release();
-        mat3.release();
-        Iterator it = arrayList.iterator();
-        while (it.hasNext()) {
-            ((MatOfPoint) it.next()).release();
+        probMat.release();
+        binary.release();
+        hierarchy.release();
+        for (MatOfPoint contour : contours) {
+            contour.release();
         }
-        return CollectionsKt.take(arrayList2, 32);
+        return CollectionsKt.take(boxes, 32);
     }
 
     /**
@@ -639,7 +631,7 @@ public final class OcrEngine implements AutoCloseable {
      */
     public final List<RecResult> recognizeBatch(List<Bitmap> list) throws IOException {
         try {
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
+            ArrayList<RecResult> recResults = new ArrayList<>(list.size());
             Iterator<Bitmap> it = list.iterator();
             while (it.hasNext()) {
                 RecInput recInput = preprocessRec(it.next());
@@ -661,9 +653,9 @@ public final class OcrEngine implements AutoCloseable {
                     throw th;
                 }
                 AutoCloseableKt.closeFinally(tensor, null);
-                arrayList.add(recResult);
+                recResults.add(recResult);
             }
-            return arrayList;
+            return recResults;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -674,27 +666,27 @@ public final class OcrEngine implements AutoCloseable {
      * whose minY is within 10 of its own.
      */
     public final List<TextBox> sortBoxes(List<TextBox> list) {
-        List sorted = CollectionsKt.toMutableList(CollectionsKt.sortedWith(list, new ThenByComparator(new ByMinYComparator())));
+        List<TextBox> sorted = CollectionsKt.toMutableList(CollectionsKt.sortedWith(list, new ThenByComparator(new ByMinYComparator())));
         // Boxes on roughly the same row (less than 10 px apart) are ordered left to right.
         int size = sorted.size() - 1;
         // Example: A at minY 100, minX 300 and B at minY 105, minX 50 are swapped, so B comes
         // first.
         for (int i = 0; i < size; i++) {
-            int i2 = i;
+            int j = i;
             while (true) {
                 // The walk back stops at the first pair that is not on one row or is already in
                 // order.
-                if (i2 < 0) {
+                if (j < 0) {
                     break;
                 }
-                int i3 = i2 + 1;
-                if (!(Math.abs(((TextBox) sorted.get(i3)).minY() - ((TextBox) sorted.get(i2)).minY()) < 10) || ((TextBox) sorted.get(i3)).minX() >= ((TextBox) sorted.get(i2)).minX()) {
+                int next = j + 1;
+                if (!(Math.abs(sorted.get(next).minY() - sorted.get(j).minY()) < 10) || sorted.get(next).minX() >= sorted.get(j).minX()) {
                     break;
                 }
-                Object obj = sorted.get(i2);
-                sorted.set(i2, sorted.get(i3));
-                sorted.set(i3, obj);
-                i2--;
+                TextBox swapped = sorted.get(j);
+                sorted.set(j, sorted.get(next));
+                sorted.set(next, swapped);
+                j--;
             }
         }
         return sorted;
@@ -705,18 +697,14 @@ public final class OcrEngine implements AutoCloseable {
      * quotes, with no escape handling. A lone backslash stays as it is.
      */
     public final String unquote(String str) {
-        String string = StringsKt.trim((CharSequence) str).toString();
-        if (string.length() >= 2 && StringsKt.first(string) == '\'' && StringsKt.last(string) == '\'') {
-            String strSubstring = string.substring(1, string.length() - 1);
-            Intrinsics.checkNotNullExpressionValue(strSubstring, "substring(...)");
-            return StringsKt.replace(strSubstring, "''", "'", false);
+        String trimmed = StringsKt.trim(str).toString();
+        if (trimmed.length() >= 2 && StringsKt.first(trimmed) == '\'' && StringsKt.last(trimmed) == '\'') {
+            return StringsKt.replace(trimmed.substring(1, trimmed.length() - 1), "''", "'", false);
         }
-        if (string.length() >= 2 && StringsKt.first(string) == '\"' && StringsKt.last(string) == '\"') {
-            String strSubstring2 = string.substring(1, string.length() - 1);
-            Intrinsics.checkNotNullExpressionValue(strSubstring2, "substring(...)");
-            return strSubstring2;
+        if (trimmed.length() >= 2 && StringsKt.first(trimmed) == '\"' && StringsKt.last(trimmed) == '\"') {
+            return trimmed.substring(1, trimmed.length() - 1);
         }
-        return Intrinsics.areEqual(string, "\\") ? "\\" : string;
+        return Intrinsics.areEqual(trimmed, "\\") ? "\\" : trimmed;
     }
 
     public static final CharSequence numberPartText(Result part) {
@@ -789,43 +777,40 @@ public final class OcrEngine implements AutoCloseable {
         if (boxes.isEmpty()) {
             return CollectionsKt.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : sortBoxes(boxes)) {
-            TextBox textBox = (TextBox) obj;
+        ArrayList<Pair<TextBox, Bitmap>> pairs = new ArrayList<>();
+        for (TextBox textBox : sortBoxes(boxes)) {
             Bitmap crop = cropBox(bitmap, textBox);
             // Each crop stays paired with its box so that results can be matched back by index.
-            Pair pair = crop != null ? TuplesKt.to(textBox, crop) : null;
+            Pair<TextBox, Bitmap> pair = crop != null ? TuplesKt.to(textBox, crop) : null;
             if (pair != null) {
-                arrayList.add(pair);
+                pairs.add(pair);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (pairs.isEmpty()) {
             return CollectionsKt.emptyList();
         }
-        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
-        Iterator it = arrayList.iterator();
-        while (it.hasNext()) {
-            arrayList2.add((Bitmap) ((Pair) it.next()).getSecond());
+        ArrayList<Bitmap> crops = new ArrayList<>(pairs.size());
+        for (Pair<TextBox, Bitmap> pair : pairs) {
+            crops.add(pair.getSecond());
         }
-        List<RecResult> recResults = recognizeBatch(arrayList2);
-        Iterator it2 = arrayList.iterator();
+        List<RecResult> recResults = recognizeBatch(crops);
         // Crops are recycled right after recognition, so nothing downstream may keep them.
-        while (it2.hasNext()) {
-            ((Bitmap) ((Pair) it2.next()).getSecond()).recycle();
+        for (Bitmap crop : crops) {
+            crop.recycle();
         }
-        ArrayList arrayList3 = new ArrayList();
+        ArrayList<Result> results = new ArrayList<>();
         int index = 0;
         for (RecResult recResult : recResults) {
-            // recResults follows the order of arrayList, so the same index finds the box for each
+            // recResults follows the order of pairs, so the same index finds the box for each
             // result.
-            TextBox textBox2 = (TextBox) ((Pair) arrayList.get(index)).getFirst();
-            Result result = StringsKt.isBlank(recResult.getText()) ? null : new Result(recResult.getText(), recResult.getScore(), textBox2);
+            TextBox box = pairs.get(index).getFirst();
+            Result result = StringsKt.isBlank(recResult.getText()) ? null : new Result(recResult.getText(), recResult.getScore(), box);
             if (result != null) {
-                arrayList3.add(result);
+                results.add(result);
             }
             index++;
         }
-        return arrayList3;
+        return results;
     }
 
     /**
@@ -874,10 +859,10 @@ public final class OcrEngine implements AutoCloseable {
         public final Point[] points;
         public final double score;
 
-        public TextBox(Point[] points, double d) {
+        public TextBox(Point[] points, double score) {
             Intrinsics.checkNotNullParameter(points, "points");
             this.points = points;
-            this.score = d;
+            this.score = score;
         }
 
         @Override
@@ -888,8 +873,8 @@ public final class OcrEngine implements AutoCloseable {
             if (!(obj instanceof TextBox)) {
                 return false;
             }
-            TextBox textBox = (TextBox) obj;
-            return Intrinsics.areEqual(this.points, textBox.points) && Double.compare(this.score, textBox.score) == 0;
+            TextBox other = (TextBox) obj;
+            return Intrinsics.areEqual(this.points, other.points) && Double.compare(this.score, other.score) == 0;
         }
 
         public final Point[] getPoints() {
@@ -942,10 +927,10 @@ public final class OcrEngine implements AutoCloseable {
         public final double score;
         public final String text;
 
-        public RecResult(String str, double d) {
-            Intrinsics.checkNotNullParameter(str, "text");
-            this.text = str;
-            this.score = d;
+        public RecResult(String text, double score) {
+            Intrinsics.checkNotNullParameter(text, "text");
+            this.text = text;
+            this.score = score;
         }
 
         @Override
@@ -985,13 +970,13 @@ public final class OcrEngine implements AutoCloseable {
         public final double score;
         public final Integer value;
 
-        public NumberResult(Integer num, String str, double d, List<Result> list) {
-            Intrinsics.checkNotNullParameter(str, "rawText");
-            Intrinsics.checkNotNullParameter(list, "results");
-            this.value = num;
-            this.rawText = str;
-            this.score = d;
-            this.results = list;
+        public NumberResult(Integer value, String rawText, double score, List<Result> results) {
+            Intrinsics.checkNotNullParameter(rawText, "rawText");
+            Intrinsics.checkNotNullParameter(results, "results");
+            this.value = value;
+            this.rawText = rawText;
+            this.score = score;
+            this.results = results;
         }
 
         @Override
@@ -1039,12 +1024,12 @@ public final class OcrEngine implements AutoCloseable {
         public final double score;
         public final String text;
 
-        public Result(String str, double d, TextBox textBox) {
-            Intrinsics.checkNotNullParameter(str, "text");
-            Intrinsics.checkNotNullParameter(textBox, "box");
-            this.text = str;
-            this.score = d;
-            this.box = textBox;
+        public Result(String text, double score, TextBox box) {
+            Intrinsics.checkNotNullParameter(text, "text");
+            Intrinsics.checkNotNullParameter(box, "box");
+            this.text = text;
+            this.score = score;
+            this.box = box;
         }
 
         @Override
@@ -1083,11 +1068,11 @@ public final class OcrEngine implements AutoCloseable {
         public final float[] values;
         public final int width;
 
-        public DetInput(float[] fArr, int i, int i2) {
-            Intrinsics.checkNotNullParameter(fArr, "values");
-            this.values = fArr;
-            this.width = i;
-            this.height = i2;
+        public DetInput(float[] values, int width, int height) {
+            Intrinsics.checkNotNullParameter(values, "values");
+            this.values = values;
+            this.width = width;
+            this.height = height;
         }
 
         @Override
@@ -1129,10 +1114,10 @@ public final class OcrEngine implements AutoCloseable {
         public final float[] values;
         public final int width;
 
-        public RecInput(float[] fArr, int i) {
-            Intrinsics.checkNotNullParameter(fArr, "values");
-            this.values = fArr;
-            this.width = i;
+        public RecInput(float[] values, int width) {
+            Intrinsics.checkNotNullParameter(values, "values");
+            this.values = values;
+            this.width = width;
         }
 
         @Override
@@ -1170,10 +1155,10 @@ public final class OcrEngine implements AutoCloseable {
         public final double score;
         public final String text;
 
-        public TextResult(String str, double d) {
-            Intrinsics.checkNotNullParameter(str, "text");
-            this.text = str;
-            this.score = d;
+        public TextResult(String text, double score) {
+            Intrinsics.checkNotNullParameter(text, "text");
+            this.text = text;
+            this.score = score;
         }
 
         @Override
