@@ -100,8 +100,7 @@ public final class BattleStateClassifier implements AutoCloseable {
           if (scores == null) {
             scores = new float[0];
           }
-          StateClassification classification = classifyScores(scores);
-          return classification;
+          return classifyScores(scores);
         } catch (Throwable t) {
           resultFailure = t;
           throw t;
@@ -132,13 +131,11 @@ public final class BattleStateClassifier implements AutoCloseable {
    * the current best, but it stays the result if it sits at index 0.
    */
   public final StateClassification classifyScores(float[] scores) {
-    int bestClass = -1;
-    float bestConfidence = 0f;
     if (scores.length == 0) {
       return new StateClassification(-1, "unknown", 0f);
     }
-    bestConfidence = scores[0];
-    bestClass = 0;
+    int bestClass = 0;
+    float bestConfidence = scores[0];
     for (int i = 1; i < scores.length; i++) {
       float score = scores[i];
       if (score > bestConfidence) {

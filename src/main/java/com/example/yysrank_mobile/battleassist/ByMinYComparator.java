@@ -5,9 +5,9 @@ import java.util.Comparator;
 /**
  * Orders boxes by minY. Ties are broken by ThenByComparator when it wraps this comparator.
  */
-public final class ByMinYComparator implements Comparator {
+public final class ByMinYComparator implements Comparator<OcrEngine.TextBox> {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return kotlin.comparisons.ComparisonsKt.compareValues(((OcrEngine.TextBox) obj).minY(), ((OcrEngine.TextBox) obj2).minY());
+    public final int compare(OcrEngine.TextBox first, OcrEngine.TextBox second) {
+        return kotlin.comparisons.ComparisonsKt.compareValues(first.minY(), second.minY());
     }
 }

@@ -3,11 +3,11 @@ package com.example.yysrank_mobile.battleassist;
 import java.util.Comparator;
 
 /**
- * Orders points by field b. minAreaBox uses it on leftPoints.
+ * Orders points by y. minAreaBox uses it on leftPoints and rightPoints.
  */
-public final class ByYComparator implements Comparator {
+public final class ByYComparator implements Comparator<org.opencv.core.Point> {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return kotlin.comparisons.ComparisonsKt.compareValues(((org.opencv.core.Point) obj).y, ((org.opencv.core.Point) obj2).y);
+    public final int compare(org.opencv.core.Point first, org.opencv.core.Point second) {
+        return kotlin.comparisons.ComparisonsKt.compareValues(first.y, second.y);
     }
 }

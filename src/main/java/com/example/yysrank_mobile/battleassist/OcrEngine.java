@@ -383,10 +383,10 @@ public final class OcrEngine implements AutoCloseable {
         }
         rect.points(corners);
         // Corners ordered top-left, top-right, bottom-right, bottom-left.
-        List byX = ArraysKt.sortedWith(corners, new ByXComparator());
-        List leftPoints = CollectionsKt.sortedWith(CollectionsKt.take(byX, 2), new ByYComparator());
-        List rightPoints = CollectionsKt.sortedWith(CollectionsKt.takeLast(byX, 2), new ByYTieComparator());
-        return new Point[]{(Point) leftPoints.get(0), (Point) rightPoints.get(0), (Point) rightPoints.get(1), (Point) leftPoints.get(1)};
+        List<Point> byX = ArraysKt.sortedWith(corners, new ByXComparator());
+        List<Point> leftPoints = CollectionsKt.sortedWith(CollectionsKt.take(byX, 2), new ByYComparator());
+        List<Point> rightPoints = CollectionsKt.sortedWith(CollectionsKt.takeLast(byX, 2), new ByYComparator());
+        return new Point[]{leftPoints.get(0), rightPoints.get(0), rightPoints.get(1), leftPoints.get(1)};
     }
 
     /**

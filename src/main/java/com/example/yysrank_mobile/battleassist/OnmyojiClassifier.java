@@ -24,7 +24,6 @@ import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -32,7 +31,6 @@ import kotlin.jvm.internal.Intrinsics;
  * yields. Only the session is owned.
  */
 public final class OnmyojiClassifier implements AutoCloseable {
-  public static final Companion Companion = new Companion(null);
   /**
    * Keys are output indices. The entry at 5 has a null id and the same name string used as the
    * fallback for empty or unmapped scores.
@@ -185,16 +183,14 @@ public final class OnmyojiClassifier implements AutoCloseable {
   public final short[] preprocessBatch(List<Bitmap> bitmaps) {
     // 224*224 = 50176 pixels per channel.
     int imageSize = 224 * 224;
-    int channelSize = imageSize;
     short[] floatData = new short[bitmaps.size() * 3 * imageSize];
     int offset = 0;
-    for (Object element : bitmaps) {
+    for (Bitmap bitmap : bitmaps) {
       int index = offset++;
       // This only trips if the counter wraps negative past Integer.MAX_VALUE.
       if (index < 0) {
         CollectionsKt.throwIndexOverflow();
       }
-      Bitmap bitmap = (Bitmap) element;
       Bitmap resized = Bitmap.createScaledBitmap(bitmap, 224, 224, true);
       Intrinsics.checkNotNullExpressionValue(resized, "createScaledBitmap(...)");
       int[] pixels = new int[imageSize];
@@ -206,16 +202,16 @@ public final class OnmyojiClassifier implements AutoCloseable {
       }
       // Example: image 1 starts at 3*50176 = 150528, with its green plane at 200704 and blue at
       // 250880.
-      int baseIndex = index * 3 * channelSize;
-      for (int i = 0; i < channelSize; i++) {
+      int baseIndex = index * 3 * imageSize;
+      for (int i = 0; i < imageSize; i++) {
         int pixel = pixels[i];
         // Alpha is dropped and each channel is scaled to 0..1.
         float r = ((pixel >> 16) & 0xFF) / 255f;
         float g = ((pixel >> 8) & 0xFF) / 255f;
         float b = (pixel & 0xFF) / 255f;
         floatData[baseIndex + i] = Float16Converter.INSTANCE.floatToHalf(r);
-        floatData[baseIndex + channelSize + i] = Float16Converter.INSTANCE.floatToHalf(g);
-        floatData[baseIndex + 2 * channelSize + i] = Float16Converter.INSTANCE.floatToHalf(b);
+        floatData[baseIndex + imageSize + i] = Float16Converter.INSTANCE.floatToHalf(g);
+        floatData[baseIndex + 2 * imageSize + i] = Float16Converter.INSTANCE.floatToHalf(b);
       }
     }
     return floatData;
@@ -225,15 +221,6 @@ public final class OnmyojiClassifier implements AutoCloseable {
   @SuppressWarnings("unchecked")
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
-  }
-
-  public static final class Companion {
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
-    public Companion() {
-    }
   }
 
   public static final class OnmyojiClass {
