@@ -117,12 +117,12 @@ class MainActivity : j_2() {
                     // This branch and the next two share one pattern: a non-list argument is
                     // replaced by an empty list before it reaches the bridge.
                     val args = call.b as? List<Any?> ?: emptyList()
-                    BattleAssistCaptureService.bridge.onNameMapReceived(args)
+                    BattleAssistCaptureService.bridge.onYuhunNamesReceived(args)
                     result.b(null)
                 }
                 "setShishenData" -> {
                     val args = call.b as? List<Any?> ?: emptyList()
-                    BattleAssistCaptureService.bridge.onStrategyListReceived(args)
+                    BattleAssistCaptureService.bridge.onShishenDataReceived(args)
                     result.b(null)
                 }
                 "setShishenPool" -> {
@@ -136,7 +136,7 @@ class MainActivity : j_2() {
                     setOverlayEnabled(enabled, result)
                 }
                 "setOverlayIdle" -> {
-                    BattleAssistCaptureService.bridge.refreshOverlayAsync()
+                    BattleAssistCaptureService.bridge.showOverlayIdle()
                     result.b(null)
                 }
                 "updateOverlayRecommendation" -> {
@@ -145,7 +145,7 @@ class MainActivity : j_2() {
                     // is only sent while the overlay is enabled, so a disabled overlay does not
                     // start the service.
                     logOverlayState(args)
-                    BattleAssistCaptureService.bridge.onOverlayReceived(args)
+                    BattleAssistCaptureService.bridge.onRecommendationReceived(args)
                     if (BattleAssistCaptureService.bridge.isOverlayEnabled()) {
                         startService(
                             Intent(this, BattleAssistCaptureService::class.java).apply {
@@ -158,12 +158,12 @@ class MainActivity : j_2() {
                 "updateOverlayPhase" -> {
                     // A missing phase is passed on as an empty string.
                     val phase = call.b as? String ?: ""
-                    BattleAssistCaptureService.bridge.showLabel(phase)
+                    BattleAssistCaptureService.bridge.showPhase(phase)
                     result.b(null)
                 }
                 "updateOverlayLineup" -> {
                     val args = call.b as? Map<String, Any?> ?: emptyMap()
-                    BattleAssistCaptureService.bridge.onLeftRightReceived(args)
+                    BattleAssistCaptureService.bridge.onLineupReceived(args)
                     result.b(null)
                 }
                 "setOverlayStyle" -> {

@@ -1,6 +1,8 @@
 package com.example.yysrank_mobile.battleassist
 
 import G2.c_2
+import android.app.Activity
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -47,7 +49,7 @@ class BattleAssistCaptureService : Service() {
     private var ocrModel: OcrEngine? = null
     private var lastFrameReportMs: Long = 0
     private var lastInferenceMs: Long = 0
-    private var inferenceIntervalMs: Long = 250
+    private var inferenceIntervalMs: Long = INFERENCE_INTERVAL_SELECTION_MS
     private var centerX: Float = 0f
     private val phaseTracker = PhaseTracker()
     private var overlayController: BattleAssistOverlay? = null
@@ -108,7 +110,7 @@ class BattleAssistCaptureService : Service() {
         paused = false
         stopped = false
         centerX = 0f
-        inferenceIntervalMs = 250
+        inferenceIntervalMs = INFERENCE_INTERVAL_SELECTION_MS
         logDeviceInfo()
         setBoolCrashKey(CUSTOM_KEY_SERVICE_RUNNING, true)
         // Clearing the set lets each trace_* status be reported once more in this new session.
@@ -117,12 +119,11 @@ class BattleAssistCaptureService : Service() {
         // getMediaProjection is called. Newer Android releases reject a projection that is
         // obtained without it.
         startForegroundNotification()
-        val resultCode = intent.getIntExtra("resultCode", 0)
+        val resultCode = intent.getIntExtra("resultCode", Activity.RESULT_CANCELED)
         @Suppress("DEPRECATION")
         val resultData = intent.getParcelableExtra<Intent>("resultData")
-        // 0 is Activity.RESULT_CANCELED, so either a denied prompt or an intent without the extras
-        // ends the service here.
-        if (resultCode == 0 || resultData == null) {
+        // Either a denied prompt or an intent without the extras ends the service here.
+        if (resultCode == Activity.RESULT_CANCELED || resultData == null) {
             reportError("missing_projection", "录屏授权数据缺失")
             stopSelf()
             return
@@ -322,7 +323,7 @@ class BattleAssistCaptureService : Service() {
             postPhaseOverlay(phase)
             // Battle stats end the lineup phase: the tracker is cleared and no lineup is reported
             // for this frame.
-            val snapshot = if (hasBattleStats(detections)) { phaseTracker.reset(); scheduleStateOverlay(); null }
+            val snapshot = if (hasBattleStats(detections)) { phaseTracker.reset(); postIdleOverlay(); null }
                 else { phaseTracker.observe(ocrResults); phaseTracker.lineupSnapshot() }
             Log.d(logTag, "tracker: phase=${phaseTracker.currentPhase()} snapshot=${snapshot?.let { "left=${it.leftNames} right=${it.rightNames} ban=${it.banNames}" } ?: "unchanged"}")
 
@@ -651,7 +652,7 @@ class BattleAssistCaptureService : Service() {
         }
     }
 
-    private fun scheduleStateOverlay() {
+    private fun postIdleOverlay() {
         if (!overlayEnabled) return
         mainHandler.post {
             if (!overlayEnabled) return@post
@@ -802,8 +803,7 @@ class BattleAssistCaptureService : Service() {
     }
 
     private fun cropAndRotate(frame: Bitmap): Bitmap {
-        val cropped = cropToContentRect(frame)
-        return rotatePortrait(cropped)
+        return rotatePortrait(cropToContentRect(frame))
     }
 
     /**
@@ -972,7 +972,7 @@ class BattleAssistCaptureService : Service() {
             .i("阳间斗技实时识别")
             .h("正在读取屏幕画面用于本机阵容识别")
             .l(true)
-            .m(-1)
+            .m(@Suppress("DEPRECATION") Notification.PRIORITY_LOW)
             .b()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -1186,13 +1186,13 @@ class BattleAssistCaptureService : Service() {
         fun setDetectionEnabled(enabled: Boolean) { detectionEnabled = enabled }
 
         /** Entries are maps {id, name} of yuhun. */
-        fun onNameMapReceived(list: List<Any?>) {
+        fun onYuhunNamesReceived(list: List<Any?>) {
             @Suppress("UNCHECKED_CAST")
             yuhunNames = list.toIdMap("id") { it["name"]?.toString() }.filterValues { it != null } as Map<Int, String>
         }
 
         /** Entries are maps {id, name} of the shishen that OCR may read. */
-        fun onStrategyListReceived(list: List<Any?>) = updateRecognizedNames(list)
+        fun onShishenDataReceived(list: List<Any?>) = updateRecognizedNames(list)
 
         /** Entries are maps {shishenId, yuhunId}. */
         fun onPickPairsReceived(list: List<Any?>) {
@@ -1200,15 +1200,15 @@ class BattleAssistCaptureService : Service() {
             pickPairs = list.toIdMap("shishenId") { (it["yuhunId"] as? Number)?.toInt() }.filterValues { it != null } as Map<Int, Int>
         }
 
-        fun refreshOverlayAsync() { runningService?.scheduleStateOverlay() }
+        fun showOverlayIdle() { runningService?.postIdleOverlay() }
 
-        fun onOverlayReceived(raw: Map<String, Any?>) = updateRecommendation(raw)
+        fun onRecommendationReceived(raw: Map<String, Any?>) = updateRecommendation(raw)
 
-        fun showLabel(phase: String) {
+        fun showPhase(phase: String) {
             runningService?.postPhaseOverlay(BattleStateClassifier.StateClassification(-1, phase, 1f))
         }
 
-        fun onLeftRightReceived(raw: Map<String, Any?>) {
+        fun onLineupReceived(raw: Map<String, Any?>) {
             val snapshot = LineupSnapshot(
                 raw["left"].toIdList(), raw["right"].toIdList(), raw["ban"].toIdList(),
                 raw["leftNames"].toStringList(), raw["rightNames"].toStringList(), raw["banNames"].toStringList(),

@@ -35,8 +35,6 @@ class YoloDetector(context: Context) : AutoCloseable {
     private val inputName = session.inputNames.first()
     private val outputNames = session.outputNames
 
-    companion object
-
     data class PredictionResult(
         val detections: List<Detection>,
         val diagnostics: Diagnostics
