@@ -78,9 +78,8 @@ public final class LineupSnapshot {
         // nextIndex() is that element's index. Example: left = [3, 2, 0, 0] skips two zeros and
         // stops at index 1, so leftAmount = 2; an empty or all-zero list gives -1 and leftAmount
         // 0. Elements must be Numbers or the cast throws.
-        int compared = this.left.size();
         int leftLast = -1;
-        ListIterator iterator = this.left.listIterator(compared);
+        ListIterator iterator = this.left.listIterator(this.left.size());
         while (true) {
             if (!iterator.hasPrevious()) {
                 break;

@@ -447,7 +447,7 @@ class BattleAssistOverlay(private val context: Context) {
         stageText = if (isDebug) createTextView("阶段：等待识别") else null
         // Translucent white used for the secondary lines: the lineups, the ban list and the
         // strategy lineup.
-        val UIHiddenAlpha = Color.argb(180, 255, 255, 255)
+        val secondaryTextColor = Color.argb(180, 255, 255, 255)
 
         statusText = createTextView("摸鱼中", 10f)
         statusRow = LinearLayout(context).apply {
@@ -475,12 +475,12 @@ class BattleAssistOverlay(private val context: Context) {
             })
         }
 
-        ourSideText = createTextView("我方：-", 10f, UIHiddenAlpha)
-        enemySideText = createTextView("对方：-", 10f, UIHiddenAlpha)
-        banText = createTextView("Ban：-", 10f, UIHiddenAlpha)
+        ourSideText = createTextView("我方：-", 10f, secondaryTextColor)
+        enemySideText = createTextView("对方：-", 10f, secondaryTextColor)
+        banText = createTextView("Ban：-", 10f, secondaryTextColor)
         winRateText = createTextView("预测胜率：-")
         recommendText = createTextView("导图推荐：-")
-        formationText = createTextView("导图阵容：-", 10f, UIHiddenAlpha)
+        formationText = createTextView("导图阵容：-", 10f, secondaryTextColor)
         ourRecommendText = createTextView("我方推荐：-")
         enemyPredictText = createTextView("对方预测：-")
         winRateBar = createProgressBar()
