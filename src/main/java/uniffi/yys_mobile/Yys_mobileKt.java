@@ -125,7 +125,7 @@ public final class Yys_mobileKt {
          throw new RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project");
       } else if (lib.uniffi_yys_mobile_checksum_method_yysengine_det_predict_jpeg() != -7339) {
          throw new RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project");
-      } else if (lib.uniffi_yys_mobile_checksum_method_yysengine_start_session() != 19_188) {
+      } else if (lib.uniffi_yys_mobile_checksum_method_yysengine_start_session() != 19188) {
          throw new RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project");
       } else if (lib.uniffi_yys_mobile_checksum_constructor_yysengine_new() != -23522) {
          throw new RuntimeException("UniFFI API checksum mismatch: try cleaning and rebuilding your project");
